@@ -27,16 +27,16 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatCheckBox
 
-import c.b.a_2
-import c.b.c.e_2
-import c.b.g.p
-import c.c.a.a.c_2
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.Priority
+import com.androidnetworking.interfaces.StringRequestListener
+import com.awesomedialog.blennersilva.awesomedialoglibrary.AwesomeInfoDialog
 
 import com.nornenix.adapter.BankAdapter
 import com.nornenix.adapter.ServiceTypeAdapter
-import com.nornenix.interfaces.ResponseCallback
-import com.nornenix.model.AgentBankItem
-import com.nornenix.model.SessionStore
+import com.nornenix.callback.ResponseCallback
+import com.nornenix.data.AgentBankItem
+import com.nornenix.data.SessionStore
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -165,8 +165,8 @@ class NPAdharpay : MainActivity() {
         setContentView(LayoutIds.np_aeps)
         var color = Color.parseColor(SessionStore.getThemeColor());
         var colorDrawable = ColorDrawable(color)
-        val actionBar = U()
-        actionBar!!.r(colorDrawable)
+        val actionBar = supportActionBar
+        actionBar!!.setBackgroundDrawable(colorDrawable)
 
         var walletNumber: EditText = findViewById(IdIds.npet_walletmobile)
         amountField = findViewById(IdIds.npet_walletamount)
@@ -351,7 +351,7 @@ class NPAdharpay : MainActivity() {
         // With an open session and a known service type, the session is closed on the server
         // first. The result is returned once the server responds. Otherwise the app goes back to
         // the home page.
-        if (SessionStore.isSessionOpen() && SessionStore.getServiceType() != "" ) {
+        if (SessionStore.isSessionActive() && SessionStore.getServiceType() != "" ) {
             callWebService("<REQTYPE>NPWASC</REQTYPE>", "NPWA_SessionClose", "AppService.asmx", this@NPAdharpay, object: ResponseCallback {
                 override fun onResponse(jsonObject: JSONObject) {
                     super.onResponse(jsonObject)
@@ -365,7 +365,7 @@ class NPAdharpay : MainActivity() {
 
     }
 
-    override fun showProgress(context: Context) {
+    override fun showProgressDialog(context: Context) {
         try {
             progressDialog = ProgressDialog(context)
             progressDialog.show()
@@ -384,7 +384,7 @@ class NPAdharpay : MainActivity() {
         }
     }
 
-    override fun hideProgress() {
+    override fun hideProgressDialog() {
         // Assumes showProgress has already run; progressDialog is lateinit.
         if (progressDialog.isShowing) {
             progressDialog.dismiss()
@@ -395,17 +395,17 @@ class NPAdharpay : MainActivity() {
         queryStr: String,
         userData: String
     ) {
-        showProgress(this@NPAdharpay)
-        val pr = a_2.b("https://api.novitypay.com/NPWAPI/AEPS1Service.ashx?$queryStr")
-        pr.y(e_2.MEDIUM)
-        pr.s(userData)
-        pr.v().p(object : p {
-            override fun a(error: c.b.e.a_2) {
-                hideProgress()
+        showProgressDialog(this@NPAdharpay)
+        val pr = AndroidNetworking.post("https://api.novitypay.com/NPWAPI/AEPS1Service.ashx?$queryStr")
+        pr.setPriority(Priority.MEDIUM)
+        pr.addStringBody(userData)
+        pr.build().getAsString(object : StringRequestListener {
+            override fun onError(error: com.androidnetworking.error.ANError) {
+                hideProgressDialog()
                 showMessage(this@NPAdharpay, error.toString(), DrawableIds.nperror)
             }
 
-            override fun b(sRresponse: String) {
+            override fun onResponse(sRresponse: String) {
                 // Only a JSON array is treated as a bank list; any other body is shown to the user
                 // as an error text. Entries are appended to banks, so calling this again would add
                 // duplicates.
@@ -428,7 +428,7 @@ class NPAdharpay : MainActivity() {
                 } else {
                     showMessage(this@NPAdharpay, sRresponse, DrawableIds.nperror)
                 }
-                hideProgress()
+                hideProgressDialog()
             }
         })
     }
@@ -484,22 +484,22 @@ class NPAdharpay : MainActivity() {
                     // encoded only after the errCode check, because that check needs the raw
                     // markup.
                     pidData = TextUtils.htmlEncode(pidData)
-                    val confirmDialogBuilder = c_2(this@NPAdharpay)
-                    confirmDialogBuilder.m(SessionStore.getDialogTitle())
-                    confirmDialogBuilder.k(confirmation)
-                    confirmDialogBuilder.h(ColorIds.dialogInfoBackgroundColor)
-                    confirmDialogBuilder.j(DrawableIds.ic_dialog_info, ColorIds.white)
-                    confirmDialogBuilder.g(true)
-                    confirmDialogBuilder.u(getString(StringIds.dialog_ok_button))
-                    confirmDialogBuilder.w(ColorIds.dialogInfoBackgroundColor)
-                    confirmDialogBuilder.v(ColorIds.white)
+                    val confirmDialogBuilder = AwesomeInfoDialog(this@NPAdharpay)
+                    confirmDialogBuilder.setTitle(SessionStore.getDialogTitle())
+                    confirmDialogBuilder.setMessage(confirmation)
+                    confirmDialogBuilder.setColoredCircle(ColorIds.dialogInfoBackgroundColor)
+                    confirmDialogBuilder.setDialogIconAndColor(DrawableIds.ic_dialog_info, ColorIds.white)
+                    confirmDialogBuilder.setCancelable(true)
+                    confirmDialogBuilder.setPositiveButtonText(getString(StringIds.dialog_ok_button))
+                    confirmDialogBuilder.setPositiveButtonbackgroundColor(ColorIds.dialogInfoBackgroundColor)
+                    confirmDialogBuilder.setPositiveButtonTextColor(ColorIds.white)
                     // The request is built only when the user presses OK. The UID, mobile and bank
                     // values are read at that moment, not when the capture finished.
-                    confirmDialogBuilder.t {
+                    confirmDialogBuilder.setPositiveButtonClick {
                         val dataObj1 = JSONObject()
                         try {
                             dataObj1.put("SSNID", SessionStore.getSessionId())
-                            dataObj1.put("ASKEY", SessionStore.getApiKey())
+                            dataObj1.put("ASKEY", SessionStore.getAuthKey())
                             dataObj1.put("Method", method)
                             dataObj1.put("UID", findViewById<EditText>(IdIds.npet_uid).text)
                             dataObj1.put("CNO", findViewById<EditText>(IdIds.npet_mobile).text)
@@ -510,8 +510,8 @@ class NPAdharpay : MainActivity() {
                             // reset.
                             dataObj1.put("AMT", amount)
                             dataObj1.put("TMD", "31")
-                            dataObj1.put("LAT", SessionStore.getLatitude())
-                            dataObj1.put("LNG", SessionStore.getLongitude())
+                            dataObj1.put("LAT", SessionStore.getNplatitude())
+                            dataObj1.put("LNG", SessionStore.getNplongitue())
                             dataObj1.put("RDCI", pidData.trim())
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -523,7 +523,7 @@ class NPAdharpay : MainActivity() {
                         val queryStr = "&Method=$method"
                         submitAeps(queryStr, cData!!)
                     }
-                    confirmDialogBuilder.n()
+                    confirmDialogBuilder.show()
                 } else {
                     showMessage(this@NPAdharpay, "Capture Failed", DrawableIds.nperror)
                 }
@@ -616,22 +616,22 @@ class NPAdharpay : MainActivity() {
 
 
     private fun submitAeps(queryStr: String, cData: String) {
-        showProgress(this@NPAdharpay)
-        val pr = a_2.b("https://api.novitypay.com/NPWAPIWH/AEPS1Service.ashx?$queryStr")
-        pr.y(e_2.MEDIUM)
-        pr.w("application/text")
-        pr.t("CData", cData)
-        pr.v().p(object : p {
-            override fun a(error: c.b.e.a_2) {
-                hideProgress()
-                showMessage(this@NPAdharpay, "Anerror" + error.c(), DrawableIds.nperror)
+        showProgressDialog(this@NPAdharpay)
+        val pr = AndroidNetworking.post("https://api.novitypay.com/NPWAPIWH/AEPS1Service.ashx?$queryStr")
+        pr.setPriority(Priority.MEDIUM)
+        pr.setContentType("application/text")
+        pr.addBodyParameter("CData", cData)
+        pr.build().getAsString(object : StringRequestListener {
+            override fun onError(error: com.androidnetworking.error.ANError) {
+                hideProgressDialog()
+                showMessage(this@NPAdharpay, "Anerror" + error.getErrorDetail(), DrawableIds.nperror)
             }
 
-            override fun b(sRresponse: String) {
+            override fun onResponse(sRresponse: String) {
                 // The progress dialog is hidden in every branch before a dialog is shown. A
                 // non-JSON body is shown as it is.
                 if (sRresponse.startsWith("{")) {
-                    hideProgress()
+                    hideProgressDialog()
                     val responseJsonObj = JSONObject(sRresponse)
                     if (responseJsonObj.has("Success")) {
 
@@ -640,23 +640,23 @@ class NPAdharpay : MainActivity() {
                         // That is treated as no success, and the Error key is checked instead.
                         if (successMsg != "null") {
 
-                            val selectedFeaturesDialog = c_2(this@NPAdharpay)
+                            val selectedFeaturesDialog = AwesomeInfoDialog(this@NPAdharpay)
 
 
-                            selectedFeaturesDialog.m(SessionStore.getDialogTitle())
-                            selectedFeaturesDialog.k("$successMsg\n DO you want reciept ?")
-                            selectedFeaturesDialog.h(ColorIds.dialogSuccessBackgroundColor)
-                            selectedFeaturesDialog.j(com.nornenix.DrawableIds.ic_success, ColorIds.white)
-                            selectedFeaturesDialog.g(true)
-                            selectedFeaturesDialog.u(getString(StringIds.dialog_yes_button))
-                            selectedFeaturesDialog.q(getString(StringIds.dialog_no_button))
-                            selectedFeaturesDialog.s(ColorIds.dialogInfoBackgroundColor)
-                            selectedFeaturesDialog.w(ColorIds.dialogInfoBackgroundColor)
-                            selectedFeaturesDialog.v(ColorIds.white)
-                            selectedFeaturesDialog.r(ColorIds.white)
+                            selectedFeaturesDialog.setTitle(SessionStore.getDialogTitle())
+                            selectedFeaturesDialog.setMessage("$successMsg\n DO you want reciept ?")
+                            selectedFeaturesDialog.setColoredCircle(ColorIds.dialogSuccessBackgroundColor)
+                            selectedFeaturesDialog.setDialogIconAndColor(com.nornenix.DrawableIds.ic_success, ColorIds.white)
+                            selectedFeaturesDialog.setCancelable(true)
+                            selectedFeaturesDialog.setPositiveButtonText(getString(StringIds.dialog_yes_button))
+                            selectedFeaturesDialog.setNegativeButtonText(getString(StringIds.dialog_no_button))
+                            selectedFeaturesDialog.setNegativeButtonbackgroundColor(ColorIds.dialogInfoBackgroundColor)
+                            selectedFeaturesDialog.setPositiveButtonbackgroundColor(ColorIds.dialogInfoBackgroundColor)
+                            selectedFeaturesDialog.setPositiveButtonTextColor(ColorIds.white)
+                            selectedFeaturesDialog.setNegativeButtonTextColor(ColorIds.white)
                             // A receipt is requested only if the response carries TrnID. The form
                             // is reset either way.
-                            selectedFeaturesDialog.t {
+                            selectedFeaturesDialog.setPositiveButtonClick {
                                 if (responseJsonObj.has("TrnID")) {
 
                                     val trnId = responseJsonObj.getString("TrnID")
@@ -683,7 +683,7 @@ class NPAdharpay : MainActivity() {
                                 findViewById<EditText>(IdIds.npet_uid).requestFocus()
                                 captureFirst =true
                             }
-                            selectedFeaturesDialog.p {
+                            selectedFeaturesDialog.setNegativeButtonClick {
                                 amountField.setText("")
                                 findViewById<Button>(IdIds.npaepsaddmoney_btn).visibility = View.VISIBLE
                                 findViewById<Button>(IdIds.buttonConfirm).visibility = View.GONE
@@ -701,7 +701,7 @@ class NPAdharpay : MainActivity() {
                                 findViewById<EditText>(IdIds.npet_uid).requestFocus()
                                 captureFirst =true
                             }
-                            selectedFeaturesDialog.n()
+                            selectedFeaturesDialog.show()
                         } else { // dialog
                             if (responseJsonObj.has("Error")) {
                                 val errorMsg = responseJsonObj.getString("Error")
@@ -709,16 +709,16 @@ class NPAdharpay : MainActivity() {
                                 // was.
                                 if (errorMsg == "null") {
                                 } else {
-                                    val statusdialog = c_2(this@NPAdharpay)
-                                    statusdialog.m(SessionStore.getDialogTitle())
-                                    statusdialog.k(errorMsg)
-                                    statusdialog.h(ColorIds.dialogErrorBackgroundColor)
-                                    statusdialog.j(com.nornenix.DrawableIds.ic_dialog_error, ColorIds.white)
-                                    statusdialog.g(true)
-                                    statusdialog.u(getString(StringIds.dialog_ok_button))
-                                    statusdialog.w(ColorIds.dialogErrorBackgroundColor)
-                                    statusdialog.v(ColorIds.white)
-                                    statusdialog.t {
+                                    val statusdialog = AwesomeInfoDialog(this@NPAdharpay)
+                                    statusdialog.setTitle(SessionStore.getDialogTitle())
+                                    statusdialog.setMessage(errorMsg)
+                                    statusdialog.setColoredCircle(ColorIds.dialogErrorBackgroundColor)
+                                    statusdialog.setDialogIconAndColor(com.nornenix.DrawableIds.ic_dialog_error, ColorIds.white)
+                                    statusdialog.setCancelable(true)
+                                    statusdialog.setPositiveButtonText(getString(StringIds.dialog_ok_button))
+                                    statusdialog.setPositiveButtonbackgroundColor(ColorIds.dialogErrorBackgroundColor)
+                                    statusdialog.setPositiveButtonTextColor(ColorIds.white)
+                                    statusdialog.setPositiveButtonClick {
                                         method = "5"
                                         amountField.setText("")
                                         findViewById<Button>(IdIds.npaepsaddmoney_btn).visibility = View.VISIBLE
@@ -736,7 +736,7 @@ class NPAdharpay : MainActivity() {
                                         findViewById<EditText>(IdIds.npet_uid).requestFocus()
                                         captureFirst =true
                                     }
-                                    statusdialog.n()
+                                    statusdialog.show()
                                 }
                             }
                         }
@@ -745,16 +745,16 @@ class NPAdharpay : MainActivity() {
                             val errorMsg = responseJsonObj.getString("Error")
                             if (errorMsg == "null") {
                             } else {
-                                val statusdialog = c_2(this@NPAdharpay)
-                                statusdialog.m(SessionStore.getDialogTitle())
-                                statusdialog.k(errorMsg)
-                                statusdialog.h(ColorIds.dialogErrorBackgroundColor)
-                                statusdialog.j(com.nornenix.DrawableIds.ic_dialog_error, ColorIds.white)
-                                statusdialog.g(true)
-                                statusdialog.u(getString(StringIds.dialog_ok_button))
-                                statusdialog.w(ColorIds.dialogErrorBackgroundColor)
-                                statusdialog.v(ColorIds.white)
-                                statusdialog.t {
+                                val statusdialog = AwesomeInfoDialog(this@NPAdharpay)
+                                statusdialog.setTitle(SessionStore.getDialogTitle())
+                                statusdialog.setMessage(errorMsg)
+                                statusdialog.setColoredCircle(ColorIds.dialogErrorBackgroundColor)
+                                statusdialog.setDialogIconAndColor(com.nornenix.DrawableIds.ic_dialog_error, ColorIds.white)
+                                statusdialog.setCancelable(true)
+                                statusdialog.setPositiveButtonText(getString(StringIds.dialog_ok_button))
+                                statusdialog.setPositiveButtonbackgroundColor(ColorIds.dialogErrorBackgroundColor)
+                                statusdialog.setPositiveButtonTextColor(ColorIds.white)
+                                statusdialog.setPositiveButtonClick {
                                     amountField.setText("")
                                     findViewById<Button>(IdIds.npaepsaddmoney_btn).visibility = View.VISIBLE
                                     findViewById<Button>(IdIds.buttonConfirm).visibility = View.GONE
@@ -771,7 +771,7 @@ class NPAdharpay : MainActivity() {
                                     findViewById<EditText>(IdIds.npet_uid).requestFocus()
                                     captureFirst =true
                                 }
-                                statusdialog.n()
+                                statusdialog.show()
                             }
                         } else { // dialog
                             // Neither Success nor Error is present, so the braces are stripped and
@@ -779,16 +779,16 @@ class NPAdharpay : MainActivity() {
                             var result = sRresponse
                             result = result.replace("{", "")
                             result = result.replace("}", "")
-                            val statusdialog = c_2(this@NPAdharpay)
-                            statusdialog.m(SessionStore.getDialogTitle())
-                            statusdialog.k(result)
-                            statusdialog.h(ColorIds.dialogInfoBackgroundColor)
-                            statusdialog.j(com.nornenix.DrawableIds.ic_dialog_info, ColorIds.white)
-                            statusdialog.g(true)
-                            statusdialog.u(getString(StringIds.dialog_ok_button))
-                            statusdialog.w(ColorIds.dialogInfoBackgroundColor)
-                            statusdialog.v(ColorIds.white)
-                            statusdialog.t {
+                            val statusdialog = AwesomeInfoDialog(this@NPAdharpay)
+                            statusdialog.setTitle(SessionStore.getDialogTitle())
+                            statusdialog.setMessage(result)
+                            statusdialog.setColoredCircle(ColorIds.dialogInfoBackgroundColor)
+                            statusdialog.setDialogIconAndColor(com.nornenix.DrawableIds.ic_dialog_info, ColorIds.white)
+                            statusdialog.setCancelable(true)
+                            statusdialog.setPositiveButtonText(getString(StringIds.dialog_ok_button))
+                            statusdialog.setPositiveButtonbackgroundColor(ColorIds.dialogInfoBackgroundColor)
+                            statusdialog.setPositiveButtonTextColor(ColorIds.white)
+                            statusdialog.setPositiveButtonClick {
                                 amountField.setText("")
                                 findViewById<Button>(IdIds.npaepsaddmoney_btn).visibility = View.VISIBLE
                                 findViewById<Button>(IdIds.buttonConfirm).visibility = View.GONE
@@ -805,22 +805,22 @@ class NPAdharpay : MainActivity() {
                                 findViewById<EditText>(IdIds.npet_uid).requestFocus()
                                 captureFirst =true
                             }
-                            statusdialog.n()
+                            statusdialog.show()
                         }
                     }
                 } else { // dialog
-                    hideProgress()
+                    hideProgressDialog()
                     var result = sRresponse
-                    val statusdialog = c_2(this@NPAdharpay)
-                    statusdialog.m(SessionStore.getDialogTitle())
-                    statusdialog.k(result)
-                    statusdialog.h(ColorIds.dialogInfoBackgroundColor)
-                    statusdialog.j(com.nornenix.DrawableIds.ic_dialog_info, ColorIds.white)
-                    statusdialog.g(true)
-                    statusdialog.u(getString(StringIds.dialog_ok_button))
-                    statusdialog.w(ColorIds.dialogInfoBackgroundColor)
-                    statusdialog.v(ColorIds.white)
-                    statusdialog.t {
+                    val statusdialog = AwesomeInfoDialog(this@NPAdharpay)
+                    statusdialog.setTitle(SessionStore.getDialogTitle())
+                    statusdialog.setMessage(result)
+                    statusdialog.setColoredCircle(ColorIds.dialogInfoBackgroundColor)
+                    statusdialog.setDialogIconAndColor(com.nornenix.DrawableIds.ic_dialog_info, ColorIds.white)
+                    statusdialog.setCancelable(true)
+                    statusdialog.setPositiveButtonText(getString(StringIds.dialog_ok_button))
+                    statusdialog.setPositiveButtonbackgroundColor(ColorIds.dialogInfoBackgroundColor)
+                    statusdialog.setPositiveButtonTextColor(ColorIds.white)
+                    statusdialog.setPositiveButtonClick {
                         amountField.setText("")
                         findViewById<Button>(IdIds.npaepsaddmoney_btn).visibility = View.VISIBLE
                         findViewById<Button>(IdIds.buttonConfirm).visibility = View.GONE
@@ -838,7 +838,7 @@ class NPAdharpay : MainActivity() {
                         captureFirst =true
 
                     }
-                    statusdialog.n()
+                    statusdialog.show()
                 }
             }
         })

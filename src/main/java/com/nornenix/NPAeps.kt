@@ -29,14 +29,14 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatCheckBox
 
-import c.b.a_2
-import c.b.c.e_2
-import c.b.g.p
-import c.c.a.a.c_2
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.Priority
+import com.androidnetworking.interfaces.StringRequestListener
+import com.awesomedialog.blennersilva.awesomedialoglibrary.AwesomeInfoDialog
 
-import com.nornenix.adapters.BankAdapter
-import com.nornenix.adapters.ServiceTypeAdapter
-import com.nornenix.callbacks.ResponseCallback
+import com.nornenix.adapter.BankAdapter
+import com.nornenix.adapter.ServiceTypeAdapter
+import com.nornenix.callback.ResponseCallback
 import com.nornenix.data.AgentBankItem
 import com.nornenix.data.SessionStore
 
@@ -73,7 +73,7 @@ class NPAeps : MainActivity() {
      */
     private fun finishWithResult() {
         val returnIntent = Intent()
-        returnIntent.putExtra("msg", resultMessage())
+        returnIntent.putExtra("msg", getResultMessage())
         returnIntent.putExtra("Sertype", SessionStore.getServiceType())
         setResult(Activity.RESULT_OK, returnIntent)
         finish()
@@ -147,7 +147,7 @@ border-collapse: collapse;
                 return false
             }
         })
-        val aepshtml = ("""<!DOCTYPE html><html xmlns="http://www.w3.org/1999/xhtml"><head><title>AEPS</title><style type="text/css">body {font-family: 'Gill Sans', 'Gill Sans MT', Calibri, 'Trebuchet MS', sans-serif;}.auto-style2 {text-align: justify;}.auto-style4 {text-align: right;height: 2px;margin-top: 0px;}tr {border-bottom: 1px solid black;border-collapse: collapse;}${"\u200b"}.newStyle1 {font-family: Georgia, "Times New Roman", Times, serif;}.newStyle2 {border-collapse: collapse;}</style></head><body ><table style="width: 500px; margin: 0px auto auto auto; border: none; height: 100px;"><tr><td style="border-bottom: none"><table ><tr><td class="auto-style2">&nbsp;</td><td class="auto-style2" id="baLogo" style="text-align:center;"><img alt="logo" longdesc="logo comp" src="file:///android_asset/images/AEPS_Logo.png" style="height:70px;width:auto;" /></td></tr></table></td></tr><tr><td><table style="width: 100%; padding: 3px 3px 3px 3px; border-top: none;margin-bottom: auto; border-radius: 10px 10px; height: 100px; align:center;"><tr><td colspan="4"><hr style="height:-12px"/></td></tr><tr><td class="newStyle2" colspan="1" style="font-family:5px;">Member</td><td class="auto-style2">:</td><td id="txtMember" colspan="1">""" + member
+        val aepshtml = ("""<!DOCTYPE html><html xmlns="http://www.w3.org/1999/xhtml"><head><title>AEPS</title><style type="text/css">body {font-family: 'Gill Sans', 'Gill Sans MT', Calibri, 'Trebuchet MS', sans-serif;}.auto-style2 {text-align: justify;}.auto-style4 {text-align: right;height: 2px;margin-top: 0px;}tr {border-bottom: 1px solid black;border-collapse: collapse;}${"\u200b"}.newStyle1 {font-family: Georgia, "Times New Roman", Times, serif;}.newStyle2 {border-collapse: collapse;}</style></head><body ><table style="width: 500px; margin: 0px auto auto auto; border: none; height: 100px;"><tr><td style="border-bottom: none"><table ><tr><td class="auto-style2">&nbsp;</td><td class="auto-style2" id="baLogo" style="text-align:center;"><img alt="logo" longdesc="logo comp" src="file:///android_asset/images/aeps_logo.png" style="height:70px;width:auto;" /></td></tr></table></td></tr><tr><td><table style="width: 100%; padding: 3px 3px 3px 3px; border-top: none;margin-bottom: auto; border-radius: 10px 10px; height: 100px; align:center;"><tr><td colspan="4"><hr style="height:-12px"/></td></tr><tr><td class="newStyle2" colspan="1" style="font-family:5px;">Member</td><td class="auto-style2">:</td><td id="txtMember" colspan="1">""" + member
                 + """</td></tr><tr><td colspan="4"><hr style="height: -12px" /></td></tr><tr><td class="newStyle2" colspan="1" style="font-family:5px;">Transaction ID</td><td class="auto-style2">:</td><td id="txtTrnID" colspan="1">""" + transactionId
                 + """</td></tr><tr><td colspan="4"><hr style="height: -12px" /></td></tr><tr><td class="newStyle2" colspan="1" style="font-family:5px;">Transaction Type</td><td class="auto-style2">:</td><td id="txtTrnType">""" + transactionType
                 + """</td></tr><tr><td colspan="4"><hr style="height: -12px" /></td></tr><tr><td class="newStyle2" colspan="1" style="font-family:5px;">Transaction Date</td><td class="auto-style2">:</td><td id="txtTrnDate">""" + transactionDate
@@ -426,17 +426,17 @@ border-collapse: collapse;
                 }
                 // The PID XML is HTML-escaped before it goes into RDCI, so "<" is sent as "&lt;".
                 pidData = TextUtils.htmlEncode(pidData)
-                c_2(this)
-                    .m(SessionStore.getDialogTitle())
-                    .k(message)
-                    .h(R.color.dialogInfoBackgroundColor)
-                    .j(R.drawable.ic_dialog_info, R.color.white)
-                    .g(true)
-                    .u(getString(R.string.dialog_ok_button))
-                    .w(R.color.dialogInfoBackgroundColor)
-                    .v(R.color.white)
-                    .t { sendTransaction() }
-                    .n()
+                AwesomeInfoDialog(this)
+                    .setTitle(SessionStore.getDialogTitle())
+                    .setMessage(message)
+                    .setColoredCircle(R.color.dialogInfoBackgroundColor)
+                    .setDialogIconAndColor(R.drawable.ic_dialog_info, R.color.white)
+                    .setCancelable(true)
+                    .setPositiveButtonText(getString(R.string.dialog_ok_button))
+                    .setPositiveButtonbackgroundColor(R.color.dialogInfoBackgroundColor)
+                    .setPositiveButtonTextColor(R.color.white)
+                    .setPositiveButtonClick { sendTransaction() }
+                    .show()
             } else {
                 showMessage(this@NPAeps,
                     "Empty data capture , please try again", R.drawable.nperror)
@@ -453,7 +453,7 @@ border-collapse: collapse;
         val DataObject = JSONObject()
         try {
             DataObject.put("SSNID", SessionStore.getSessionId())
-            DataObject.put("ASKEY", SessionStore.getAppKey())
+            DataObject.put("ASKEY", SessionStore.getAuthKey())
             DataObject.put("Method", transactionMethod)
             // put stores the Editable returned by getText, and the text is taken from it when the
             // JSON is serialised.
@@ -463,8 +463,8 @@ border-collapse: collapse;
             DataObject.put("BNM", bankName)
             DataObject.put("AMT", amount)
             DataObject.put("TMD", "31")
-            DataObject.put("LAT", SessionStore.getLatitude())
-            DataObject.put("LNG", SessionStore.getLongitude())
+            DataObject.put("LAT", SessionStore.getNplatitude())
+            DataObject.put("LNG", SessionStore.getNplongitue())
             DataObject.put("RDCI", pidData.trim())
         } catch (ex: java.lang.Exception) {
             ex.printStackTrace()
@@ -723,17 +723,17 @@ border-collapse: collapse;
      */
     private fun fetchBankList(parameters: String, cData: String) {
         showProgressDialog(this)
-        val requestBuilder = a_2.b("https://api.aepsgateway.example/NPWAPI/AEPS1Service.ashx?$parameters")
-        requestBuilder.y(e_2.MEDIUM)
-        requestBuilder.s(cData)
-        requestBuilder.v().p(object : p {
-            override fun a(networkError: c.b.e.a_2) {
+        val requestBuilder = AndroidNetworking.post("https://api.aepsgateway.example/NPWAPI/AEPS1Service.ashx?$parameters")
+        requestBuilder.setPriority(Priority.MEDIUM)
+        requestBuilder.addStringBody(cData)
+        requestBuilder.build().getAsString(object : StringRequestListener {
+            override fun onError(networkError: com.androidnetworking.error.ANError) {
                 hideProgressDialog()
                 val error = networkError.toString()
                 showMessage(this@NPAeps, error, R.drawable.nperror)
             }
 
-            override fun b(response: String) {
+            override fun onResponse(response: String) {
                 if (response.startsWith("[")) {
                     val jsonArray = JSONArray(response)
                     val jsonSize = jsonArray.length()
@@ -767,18 +767,18 @@ border-collapse: collapse;
      */
     private fun postTransaction(parameters: String, cData: String) {
         showProgressDialog(this)
-        val requestBuilder = a_2.b("https://api.aepsgateway.example/NPWAPIWH/AEPS1Service.ashx?$parameters")
-        requestBuilder.y(e_2.MEDIUM)
-        requestBuilder.t("CData", cData)
-        requestBuilder.w("application/text")
-        requestBuilder.v().p(object : p {
-            override fun a(networkError: c.b.e.a_2) {
+        val requestBuilder = AndroidNetworking.post("https://api.aepsgateway.example/NPWAPIWH/AEPS1Service.ashx?$parameters")
+        requestBuilder.setPriority(Priority.MEDIUM)
+        requestBuilder.addBodyParameter("CData", cData)
+        requestBuilder.setContentType("application/text")
+        requestBuilder.build().getAsString(object : StringRequestListener {
+            override fun onError(networkError: com.androidnetworking.error.ANError) {
                 hideProgressDialog()
-                val error = "Anerror" + networkError.c()
+                val error = "Anerror" + networkError.getErrorDetail()
                 showMessage(this@NPAeps, error, R.drawable.nperror)
             }
 
-            override fun b(response: String) {
+            override fun onResponse(response: String) {
                 var response: String = response
                 if (response.startsWith("{")) {
                     hideProgressDialog()
@@ -815,19 +815,19 @@ border-collapse: collapse;
                         // org.json returns the text "null" for a JSON null, so this check skips
                         // dialogs for a null Success value.
                         if (jsonResponse.getString("Success") != "null") {
-                            c_2(this@NPAeps)
-                                .m(SessionStore.getDialogTitle())
-                                .k(jsonResponse.getString("Success") + "\n DO you want reciept ?")
-                                .h(R.color.dialogSuccessBackgroundColor)
-                                .j(R.drawable.ic_success, R.color.white)
-                                .g(true)
-                                .u(getString(R.string.dialog_yes_button))
-                                .q(getString(R.string.dialog_no_button))
-                                .s(R.color.dialogInfoBackgroundColor)
-                                .w(R.color.dialogInfoBackgroundColor)
-                                .v(R.color.white)
-                                .r(R.color.white)
-                                .t {
+                            AwesomeInfoDialog(this@NPAeps)
+                                .setTitle(SessionStore.getDialogTitle())
+                                .setMessage(jsonResponse.getString("Success") + "\n DO you want reciept ?")
+                                .setColoredCircle(R.color.dialogSuccessBackgroundColor)
+                                .setDialogIconAndColor(R.drawable.ic_success, R.color.white)
+                                .setCancelable(true)
+                                .setPositiveButtonText(getString(R.string.dialog_yes_button))
+                                .setNegativeButtonText(getString(R.string.dialog_no_button))
+                                .setNegativeButtonbackgroundColor(R.color.dialogInfoBackgroundColor)
+                                .setPositiveButtonbackgroundColor(R.color.dialogInfoBackgroundColor)
+                                .setPositiveButtonTextColor(R.color.white)
+                                .setNegativeButtonTextColor(R.color.white)
+                                .setPositiveButtonClick {
                                     // Choosing Yes asks the server for the full transaction
                                     // record, and that record becomes the printed receipt. The
                                     // TrnID key must be present for this to happen.
@@ -864,71 +864,71 @@ border-collapse: collapse;
                                         firstStep = true
                                     }
                                 }
-                                .p { }
-                                .n()
+                                .setNegativeButtonClick { }
+                                .show()
                         } else {
                             if (jsonResponse.has("Error")) {
                                 if (jsonResponse.getString("Error") != "null") {
-                                    c_2(this@NPAeps)
-                                        .m(SessionStore.getDialogTitle())
-                                        .k(jsonResponse.getString("Error"))
-                                        .h(R.color.dialogErrorBackgroundColor)
-                                        .j(R.drawable.ic_dialog_error, R.color.white)
-                                        .g(true)
-                                        .u(getString(R.string.dialog_ok_button))
-                                        .w(R.color.dialogErrorBackgroundColor)
-                                        .v(R.color.white)
-                                        .t { }
-                                        .n()
+                                    AwesomeInfoDialog(this@NPAeps)
+                                        .setTitle(SessionStore.getDialogTitle())
+                                        .setMessage(jsonResponse.getString("Error"))
+                                        .setColoredCircle(R.color.dialogErrorBackgroundColor)
+                                        .setDialogIconAndColor(R.drawable.ic_dialog_error, R.color.white)
+                                        .setCancelable(true)
+                                        .setPositiveButtonText(getString(R.string.dialog_ok_button))
+                                        .setPositiveButtonbackgroundColor(R.color.dialogErrorBackgroundColor)
+                                        .setPositiveButtonTextColor(R.color.white)
+                                        .setPositiveButtonClick { }
+                                        .show()
                                 }
                             }
                         }
                     } else {
                         if (jsonResponse.has("Error")) {
                             if (jsonResponse.getString("Error") != "null") {
-                                c_2(this@NPAeps)
-                                    .m(SessionStore.getDialogTitle())
-                                    .k(jsonResponse.getString("Error"))
-                                    .h(R.color.dialogErrorBackgroundColor)
-                                    .j(R.drawable.ic_dialog_error, R.color.white)
-                                    .g(true)
-                                    .u(getString(R.string.dialog_ok_button))
-                                    .w(R.color.dialogErrorBackgroundColor)
-                                    .v(R.color.white)
-                                    .t { }
-                                    .n()
+                                AwesomeInfoDialog(this@NPAeps)
+                                    .setTitle(SessionStore.getDialogTitle())
+                                    .setMessage(jsonResponse.getString("Error"))
+                                    .setColoredCircle(R.color.dialogErrorBackgroundColor)
+                                    .setDialogIconAndColor(R.drawable.ic_dialog_error, R.color.white)
+                                    .setCancelable(true)
+                                    .setPositiveButtonText(getString(R.string.dialog_ok_button))
+                                    .setPositiveButtonbackgroundColor(R.color.dialogErrorBackgroundColor)
+                                    .setPositiveButtonTextColor(R.color.white)
+                                    .setPositiveButtonClick { }
+                                    .show()
                             }
                         } else {
                             // A JSON object with neither Success nor Error is shown with its
                             // braces removed. For example, {"a":1} is shown as "a":1.
                             response = response.replace("{", "")
                             response = response.replace("}", "")
-                            c_2(this@NPAeps)
-                                .m(SessionStore.getDialogTitle())
-                                .k(response)
-                                .h(R.color.dialogInfoBackgroundColor)
-                                .j(R.drawable.ic_dialog_info, R.color.white)
-                                .g(true)
-                                .u(getString(R.string.dialog_ok_button))
-                                .w(R.color.dialogInfoBackgroundColor)
-                                .v(R.color.white)
-                                .t { }
-                                .n()
+                            AwesomeInfoDialog(this@NPAeps)
+                                .setTitle(SessionStore.getDialogTitle())
+                                .setMessage(response)
+                                .setColoredCircle(R.color.dialogInfoBackgroundColor)
+                                .setDialogIconAndColor(R.drawable.ic_dialog_info, R.color.white)
+                                .setCancelable(true)
+                                .setPositiveButtonText(getString(R.string.dialog_ok_button))
+                                .setPositiveButtonbackgroundColor(R.color.dialogInfoBackgroundColor)
+                                .setPositiveButtonTextColor(R.color.white)
+                                .setPositiveButtonClick { }
+                                .show()
                         }
                     }
                 } else {
                     hideProgressDialog()
-                    c_2(this@NPAeps)
-                        .m(SessionStore.getDialogTitle())
-                        .k(response)
-                        .h(R.color.dialogInfoBackgroundColor)
-                        .j(R.drawable.ic_dialog_info, R.color.white)
-                        .g(true)
-                        .u(getString(R.string.dialog_ok_button))
-                        .w(R.color.dialogInfoBackgroundColor)
-                        .v(R.color.white)
-                        .t { }
-                        .n()
+                    AwesomeInfoDialog(this@NPAeps)
+                        .setTitle(SessionStore.getDialogTitle())
+                        .setMessage(response)
+                        .setColoredCircle(R.color.dialogInfoBackgroundColor)
+                        .setDialogIconAndColor(R.drawable.ic_dialog_info, R.color.white)
+                        .setCancelable(true)
+                        .setPositiveButtonText(getString(R.string.dialog_ok_button))
+                        .setPositiveButtonbackgroundColor(R.color.dialogInfoBackgroundColor)
+                        .setPositiveButtonTextColor(R.color.white)
+                        .setPositiveButtonClick { }
+                        .show()
                 }
             }
         })
@@ -1041,7 +1041,7 @@ border-collapse: collapse;
 
         val welcomecolor = Color.parseColor(SessionStore.getThemeColor())
         val colorDrawable = ColorDrawable(welcomecolor)
-        supportActionBar!!.r(colorDrawable)
+        supportActionBar!!.setBackgroundDrawable(colorDrawable)
 
         val walletMobile = findViewById<EditText>(R.id.npet_walletmobile)
         amountEditText = findViewById<EditText>(R.id.npet_walletamount)

@@ -16,15 +16,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.c.e_2;
-import c.b.g.p;
-import c.c.a.a.c_2;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.interfaces.StringRequestListener;
+import com.awesomedialog.blennersilva.awesomedialoglibrary.AwesomeInfoDialog;
 
 import com.nornenix.adapter.ServiceTypeAdapter;
 import com.nornenix.callback.ResponseCallback;
 import com.nornenix.data.SessionStore;
 
-import g.h.g_2;
+import kotlin.collections.ArraysKt;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -170,13 +170,13 @@ public final class NPAepsFAAuthentication extends MainActivity {
      */
     private void sendRequest(String RequestType, String NPFingSignature) {
         showProgressDialog(this);
-        c.b.c.a_2.j networkRequest = c.b.a_2.b("https://api.aeps-gateway.example/NPWAPIWH/AEPS1Service.ashx?" + RequestType);
-        networkRequest.y(e_2.MEDIUM);
-        networkRequest.t("CData", NPFingSignature);
-        networkRequest.w("application/text");
-        networkRequest.v().p(new p() {
+        com.androidnetworking.common.ANRequest.PostRequestBuilder networkRequest = com.androidnetworking.AndroidNetworking.post("https://api.aeps-gateway.example/NPWAPIWH/AEPS1Service.ashx?" + RequestType);
+        networkRequest.setPriority(Priority.MEDIUM);
+        networkRequest.addBodyParameter("CData", NPFingSignature);
+        networkRequest.setContentType("application/text");
+        networkRequest.build().getAsString(new StringRequestListener() {
             @Override
-            public void b(String sRresponse) {
+            public void onResponse(String sRresponse) {
                 try {
                     // Only bodies that start with "{" go through JSON parsing. Any other body is
                     // shown as it came in the else branch, so a plain-text server message never
@@ -189,16 +189,16 @@ public final class NPAepsFAAuthentication extends MainActivity {
                             // The server sends the literal text "null" when a field has no value.
                             // Comparing with "null" avoids showing that word as a message.
                             if (!respns.getString("Success").equals("null")) {
-                                c_2 successDialog = new c_2(NPAepsFAAuthentication.this)
-                                        .m(SessionStore.getDialogTitle())
-                                        .k(respns.getString("Success"))
-                                        .h(ColorIds.dialogSuccessBackgroundColor)
-                                        .j(DrawableIds.ic_success, ColorIds.white)
-                                        .g(true)
-                                        .u(getString(StringIds.dialog_ok_button))
-                                        .w(ColorIds.dialogInfoBackgroundColor)
-                                        .v(ColorIds.white)
-                                        .t(() -> {
+                                AwesomeInfoDialog successDialog = new AwesomeInfoDialog(NPAepsFAAuthentication.this)
+                                        .setTitle(SessionStore.getDialogTitle())
+                                        .setMessage(respns.getString("Success"))
+                                        .setColoredCircle(ColorIds.dialogSuccessBackgroundColor)
+                                        .setDialogIconAndColor(DrawableIds.ic_success, ColorIds.white)
+                                        .setCancelable(true)
+                                        .setPositiveButtonText(getString(StringIds.dialog_ok_button))
+                                        .setPositiveButtonbackgroundColor(ColorIds.dialogInfoBackgroundColor)
+                                        .setPositiveButtonTextColor(ColorIds.white)
+                                        .setPositiveButtonClick(() -> {
                                             // Method "11" is the last stage. Its success moves on
                                             // to the page named by the nextpagenm extra, and any
                                             // other page name leaves the user here. A success for
@@ -243,9 +243,9 @@ public final class NPAepsFAAuthentication extends MainActivity {
                                                     jsonRequestDataObj.put("BNM", "");
                                                     jsonRequestDataObj.put("AMT", 0);
                                                     jsonRequestDataObj.put("TMD", "31");
-                                                    jsonRequestDataObj.put("LAT", SessionStore.getLatitude());
-                                                    jsonRequestDataObj.put("LNG", SessionStore.getLongitude());
-                                                    jsonRequestDataObj.put("RDCI", g.m.e_2.L(NPFARDCI).toString());
+                                                    jsonRequestDataObj.put("LAT", SessionStore.getNplatitude());
+                                                    jsonRequestDataObj.put("LNG", SessionStore.getNplongitue());
+                                                    jsonRequestDataObj.put("RDCI", kotlin.text.StringsKt.trim((CharSequence) NPFARDCI).toString());
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -256,23 +256,23 @@ public final class NPAepsFAAuthentication extends MainActivity {
                                                 sendRequest(requestType, encodeRequestPacket);
                                             }
                                         });
-                                successDialog.n();
+                                successDialog.show();
                             } else {
                                 if (respns.has("Error")) {
                                     if (!respns.getString("Error").equals("null")) {
 
-                                        c_2 errorDialog = new c_2(NPAepsFAAuthentication.this)
-                                                .m(SessionStore.getDialogTitle())
-                                                .k(respns.getString("Error"))
-                                                .h(ColorIds.dialogErrorBackgroundColor)
-                                                .j(DrawableIds.ic_dialog_error, ColorIds.white)
-                                                .g(true)
-                                                .u(getString(StringIds.dialog_ok_button))
-                                                .w(ColorIds.dialogErrorBackgroundColor)
-                                                .v(ColorIds.white)
-                                                .t(() -> setLoading(true));
+                                        AwesomeInfoDialog errorDialog = new AwesomeInfoDialog(NPAepsFAAuthentication.this)
+                                                .setTitle(SessionStore.getDialogTitle())
+                                                .setMessage(respns.getString("Error"))
+                                                .setColoredCircle(ColorIds.dialogErrorBackgroundColor)
+                                                .setDialogIconAndColor(DrawableIds.ic_dialog_error, ColorIds.white)
+                                                .setCancelable(true)
+                                                .setPositiveButtonText(getString(StringIds.dialog_ok_button))
+                                                .setPositiveButtonbackgroundColor(ColorIds.dialogErrorBackgroundColor)
+                                                .setPositiveButtonTextColor(ColorIds.white)
+                                                .setPositiveButtonClick(() -> setLoading(true));
 
-                                        errorDialog.n();
+                                        errorDialog.show();
                                     }
                                 }
                             }
@@ -280,17 +280,17 @@ public final class NPAepsFAAuthentication extends MainActivity {
                         } else if (respns.has("Error")) {
                             if (!respns.getString("Error").equals("null")) {
 
-                                c_2 errorDialog = new c_2(NPAepsFAAuthentication.this)
-                                        .m(SessionStore.getDialogTitle())
-                                        .k(respns.getString("Error"))
-                                        .h(ColorIds.dialogErrorBackgroundColor)
-                                        .j(DrawableIds.ic_dialog_error, ColorIds.white)
-                                        .g(true)
-                                        .u(getString(StringIds.dialog_ok_button))
-                                        .w(ColorIds.dialogErrorBackgroundColor)
-                                        .v(ColorIds.white)
-                                        .t(() -> setLoading(true));
-                                errorDialog.n();
+                                AwesomeInfoDialog errorDialog = new AwesomeInfoDialog(NPAepsFAAuthentication.this)
+                                        .setTitle(SessionStore.getDialogTitle())
+                                        .setMessage(respns.getString("Error"))
+                                        .setColoredCircle(ColorIds.dialogErrorBackgroundColor)
+                                        .setDialogIconAndColor(DrawableIds.ic_dialog_error, ColorIds.white)
+                                        .setCancelable(true)
+                                        .setPositiveButtonText(getString(StringIds.dialog_ok_button))
+                                        .setPositiveButtonbackgroundColor(ColorIds.dialogErrorBackgroundColor)
+                                        .setPositiveButtonTextColor(ColorIds.white)
+                                        .setPositiveButtonClick(() -> setLoading(true));
+                                errorDialog.show();
                             }
                         } else {
                             // The reply began with "{" but has neither Success nor Error. Braces
@@ -298,37 +298,37 @@ public final class NPAepsFAAuthentication extends MainActivity {
                             var cleared = sRresponse;
                             cleared = cleared.replace("{", "");
                             cleared = cleared.replace("}", "");
-                            c_2 infoDialog = new c_2(NPAepsFAAuthentication.this)
-                                    .m(SessionStore.getDialogTitle())
-                                    .k(cleared)
-                                    .h(ColorIds.dialogInfoBackgroundColor)
-                                    .j(DrawableIds.ic_dialog_info, ColorIds.white)
-                                    .g(true)
-                                    .u(getString(StringIds.dialog_ok_button))
-                                    .w(ColorIds.dialogInfoBackgroundColor)
-                                    .v(ColorIds.white)
-                                    .t(() -> {
+                            AwesomeInfoDialog infoDialog = new AwesomeInfoDialog(NPAepsFAAuthentication.this)
+                                    .setTitle(SessionStore.getDialogTitle())
+                                    .setMessage(cleared)
+                                    .setColoredCircle(ColorIds.dialogInfoBackgroundColor)
+                                    .setDialogIconAndColor(DrawableIds.ic_dialog_info, ColorIds.white)
+                                    .setCancelable(true)
+                                    .setPositiveButtonText(getString(StringIds.dialog_ok_button))
+                                    .setPositiveButtonbackgroundColor(ColorIds.dialogInfoBackgroundColor)
+                                    .setPositiveButtonTextColor(ColorIds.white)
+                                    .setPositiveButtonClick(() -> {
                                         setLoading(true);
                                     });
-                            infoDialog.n();
+                            infoDialog.show();
                         }
 
 
                     } else {
                         hideProgressDialog();
-                        c_2 infoDialog = new c_2(NPAepsFAAuthentication.this)
-                                .m(SessionStore.getDialogTitle())
-                                .k(sRresponse)
-                                .h(ColorIds.dialogInfoBackgroundColor)
-                                .j(DrawableIds.ic_dialog_info, ColorIds.white)
-                                .g(true)
-                                .u(getString(StringIds.dialog_ok_button))
-                                .w(ColorIds.dialogInfoBackgroundColor)
-                                .v(ColorIds.white)
-                                .t(() -> {
+                        AwesomeInfoDialog infoDialog = new AwesomeInfoDialog(NPAepsFAAuthentication.this)
+                                .setTitle(SessionStore.getDialogTitle())
+                                .setMessage(sRresponse)
+                                .setColoredCircle(ColorIds.dialogInfoBackgroundColor)
+                                .setDialogIconAndColor(DrawableIds.ic_dialog_info, ColorIds.white)
+                                .setCancelable(true)
+                                .setPositiveButtonText(getString(StringIds.dialog_ok_button))
+                                .setPositiveButtonbackgroundColor(ColorIds.dialogInfoBackgroundColor)
+                                .setPositiveButtonTextColor(ColorIds.white)
+                                .setPositiveButtonClick(() -> {
                                     setLoading(true);
                                 });
-                        infoDialog.n();
+                        infoDialog.show();
                     }
                 } catch (JSONException e) {
                     // A reply that starts with "{" but does not parse ends up here as an unchecked
@@ -338,11 +338,11 @@ public final class NPAepsFAAuthentication extends MainActivity {
             }
 
             @Override
-            public void a(c.b.e.a_2 error) {
+            public void onError(com.androidnetworking.error.ANError error) {
                 hideProgressDialog();
                 // Transport failures only close the wait dialog and show the error. No retry is
                 // made.
-                showMessage(NPAepsFAAuthentication.this, "Anerror" + error.c(), DrawableIds.nperror);
+                showMessage(NPAepsFAAuthentication.this, "Anerror" + error.getErrorDetail(), DrawableIds.nperror);
             }
         });
     }
@@ -395,8 +395,8 @@ public final class NPAepsFAAuthentication extends MainActivity {
         // Apply the theme color to the action bar
         int color = Color.parseColor(SessionStore.getThemeColor());
         ColorDrawable colorDrawable = new ColorDrawable(color);
-        androidx.appcompat.app.a_2 supportActionBar = U();
-        supportActionBar.r(colorDrawable);
+        androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
+        supportActionBar.setBackgroundDrawable(colorDrawable);
 
         TextView mobiletxt = (TextView) findViewById(IdIds.npet_mobile);
         TextView uidtxt = (TextView) findViewById(IdIds.npet_uid);
@@ -426,7 +426,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
         // least as many entries as NPRDserviceType. Otherwise the loop below throws.
         String[] servicesByType = getResources().getStringArray(ArrayIds.NPRDserviceType);
         String[] packagesByArray = getResources().getStringArray(ArrayIds.NPRDservicePackage);
-        servicesSupported = new ArrayList<>(g_2.d(servicesByType));
+        servicesSupported = new ArrayList<>(ArraysKt.asList(servicesByType));
         for (int i = 0; i < servicesByType.length; ++i) {
             packagesByType.put(servicesByType[i], packagesByArray[i]);
         }
@@ -434,7 +434,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
         serviceSpinner.setAdapter(adapter);
 
         for (int i = 0; i < packagesByArray.length; ++i) {
-            if (getSharedPreferences(getString(StringIds.np_selectedservies), 0).equals(packagesByArray[i].toString())) {
+            if (getPreferences(MODE_PRIVATE).getString(getString(StringIds.np_selectedservies), "").equals(packagesByArray[i].toString())) {
                 serviceSpinner.setSelection(i);
             }
         }
@@ -559,16 +559,16 @@ public final class NPAepsFAAuthentication extends MainActivity {
                 // From here on NPFARDCI holds the escaped form. The request built below and the
                 // repeat request in sendRequest both send this escaped text.
                 NPFARDCI = encodedHtml;
-                c_2 infoDialog = new c_2(NPAepsFAAuthentication.this)
-                        .m(SessionStore.getDialogTitle())
-                        .k(message)
-                        .h(ColorIds.dialogInfoBackgroundColor)
-                        .j(DrawableIds.ic_dialog_info, ColorIds.white)
-                        .g(true)
-                        .u(getString(StringIds.dialog_ok_button))
-                        .w(ColorIds.dialogInfoBackgroundColor)
-                        .v(ColorIds.white)
-                        .t(() -> {
+                AwesomeInfoDialog infoDialog = new AwesomeInfoDialog(NPAepsFAAuthentication.this)
+                        .setTitle(SessionStore.getDialogTitle())
+                        .setMessage(message)
+                        .setColoredCircle(ColorIds.dialogInfoBackgroundColor)
+                        .setDialogIconAndColor(DrawableIds.ic_dialog_info, ColorIds.white)
+                        .setCancelable(true)
+                        .setPositiveButtonText(getString(StringIds.dialog_ok_button))
+                        .setPositiveButtonbackgroundColor(ColorIds.dialogInfoBackgroundColor)
+                        .setPositiveButtonTextColor(ColorIds.white)
+                        .setPositiveButtonClick(() -> {
                             JSONObject jsonRequestDataObj = new JSONObject();
                             try {
                                 jsonRequestDataObj.put("SSNID", SessionStore.getSessionId());
@@ -580,9 +580,9 @@ public final class NPAepsFAAuthentication extends MainActivity {
                                 jsonRequestDataObj.put("BNM", "");
                                 jsonRequestDataObj.put("AMT", 0);
                                 jsonRequestDataObj.put("TMD", "31");
-                                jsonRequestDataObj.put("LAT", SessionStore.getLatitude());
-                                jsonRequestDataObj.put("LNG", SessionStore.getLongitude());
-                                jsonRequestDataObj.put("RDCI", g.m.e_2.L(NPFARDCI).toString());
+                                jsonRequestDataObj.put("LAT", SessionStore.getNplatitude());
+                                jsonRequestDataObj.put("LNG", SessionStore.getNplongitue());
+                                jsonRequestDataObj.put("RDCI", kotlin.text.StringsKt.trim((CharSequence) NPFARDCI).toString());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -592,7 +592,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
                             requestType = "&Method=" + methodNo;
                             sendRequest(requestType, encodeRequestPacket);
                         });
-                infoDialog.n();
+                infoDialog.show();
             }
 
         }

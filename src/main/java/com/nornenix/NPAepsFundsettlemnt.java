@@ -57,8 +57,8 @@ public final class NPAepsFundsettlemnt  extends MainActivity
     private int bankId=0;
     private String bankName = "";
     /**
-     * Starts at "8" and becomes "9" only when the confirm dialog's positive button runs; it is
-     * never set back to "8" here, so later submits on this screen go out as method "9".
+     * Starts at "8" and becomes "9" only when the confirm dialog's positive button runs; a
+     * method-9 success sets it back to "8", so the next submit asks for its charge again.
      */
     private String method = "8";
     /**
@@ -157,8 +157,8 @@ public final class NPAepsFundsettlemnt  extends MainActivity
                 Intrinsics.checkNotNull(adapter);
                 Object item = adapter.getItem(position);
                 Intrinsics.checkNotNull(item);
-                NPAepsFundsettlemnt.this.setBankName(((BankItem)item).getName());
-                NPAepsFundsettlemnt.this.setBankId(((BankItem)item).getId());
+                NPAepsFundsettlemnt.this.setBankName(((BankItem)item).getBankName());
+                NPAepsFundsettlemnt.this.setBankId(((BankItem)item).getBankId());
 
             }
 
@@ -185,18 +185,18 @@ public final class NPAepsFundsettlemnt  extends MainActivity
 
                 try {
                     if(bankId == 0) {
-                        showAlertDialog(NPAepsFundsettlemnt.this,"Please Select Bank", R.drawable.nperror);
+                        showMessage(NPAepsFundsettlemnt.this,"Please Select Bank", R.drawable.nperror);
                         ((AutoCompleteTextView)findViewCached(R.id.bankList)).requestFocus();
                     }else if (Intrinsics.areEqual(((EditText)findViewCached(R.id.edt_npsettamt)).getText().toString(), "")) {
 
-                        showAlertDialog(NPAepsFundsettlemnt.this,"Please Enter Settlement Amount", R.drawable.nperror);
+                        showMessage(NPAepsFundsettlemnt.this,"Please Enter Settlement Amount", R.drawable.nperror);
                         ((EditText)findViewCached(R.id.edt_npsettamt)).requestFocus();
                     }else if(Intrinsics.areEqual(((EditText)findViewCached(R.id.edt_npaccountno)).getText().toString(),"")) {
-                        showAlertDialog(NPAepsFundsettlemnt.this,"Please Enter Account No", R.drawable.nperror);
+                        showMessage(NPAepsFundsettlemnt.this,"Please Enter Account No", R.drawable.nperror);
                         ((EditText)findViewCached(R.id.edt_npaccountno)).requestFocus();
                     }
-                    else if(Intrinsics.areEqual(((Spinner)findViewCached(R.id.sp_nppaymentmode)).getSelectedItem(), 0)) {
-                        showAlertDialog(NPAepsFundsettlemnt.this,"Please Select Payment Mode", R.drawable.nperror);
+                    else if(((Spinner)findViewCached(R.id.sp_nppaymentmode)).getSelectedItemPosition() == 0) {
+                        showMessage(NPAepsFundsettlemnt.this,"Please Select Payment Mode", R.drawable.nperror);
                         ((Spinner)findViewCached(R.id.sp_nppaymentmode)).requestFocus();
                     }
                     else {
@@ -265,19 +265,19 @@ public final class NPAepsFundsettlemnt  extends MainActivity
                         // The array form gets a leading "Select" entry with id 0
                         if (i == 0) {
                             BankItem def = new BankItem();
-                            def.setId(0);
-                            def.setName("Select");
+                            def.setBankId(0);
+                            def.setBankName("Select");
                             ArrayList<BankItem> banks = this.bankList;
                             Intrinsics.checkNotNull(banks);
                             banks.add(def);
                         }
                         JSONObject detail = jsonArray.getJSONObject(i);
                         BankItem bnk = new BankItem();
-                        bnk.setId(detail.getInt("BKID"));
+                        bnk.setBankId(detail.getInt("BKID"));
 
 
                         String bankTitle = detail.getString("BKNM");
-                        bnk.setName(bankTitle);
+                        bnk.setBankName(bankTitle);
 
                         ArrayList<BankItem> banks = this.bankList;
                         Intrinsics.checkNotNull(banks);
@@ -286,10 +286,10 @@ public final class NPAepsFundsettlemnt  extends MainActivity
                 } else if (stmsg instanceof JSONObject) {
                     JSONObject jsonObject = object.getJSONObject("STMSG");
                     BankItem bnk = new BankItem();
-                    bnk.setId(jsonObject.getInt("BKID"));
+                    bnk.setBankId(jsonObject.getInt("BKID"));
 
                     String bankTitle = jsonObject.getString("BKNM");
-                    bnk.setName(bankTitle);
+                    bnk.setBankName(bankTitle);
 
                     ArrayList<BankItem> banks = this.bankList;
                     Intrinsics.checkNotNull(banks);
@@ -304,7 +304,7 @@ public final class NPAepsFundsettlemnt  extends MainActivity
                     ((Spinner)this.findViewCached(R.id.sp_npbanklist)).setAdapter(this.bankAdapter);
                 }
             } else {
-                showAlertDialog(this,object.getString("STMSG"), R.drawable.nperror);
+                showMessage(this,object.getString("STMSG"), R.drawable.nperror);
             }
         }
 
@@ -338,7 +338,7 @@ public final class NPAepsFundsettlemnt  extends MainActivity
             @Override
             public void onError(ANError error) {
                 hideProgressDialog();
-                showAlertDialog(NPAepsFundsettlemnt.this, "Anerror" + error.getErrorDetail(), R.drawable.nperror);
+                showMessage(NPAepsFundsettlemnt.this, "Anerror" + error.getErrorDetail(), R.drawable.nperror);
             }
 
             @Override
@@ -376,7 +376,7 @@ public final class NPAepsFundsettlemnt  extends MainActivity
                                 dialog.show();
                             } else {
                                 if (!Intrinsics.areEqual(object.getString("Error"), "null")) {
-                                    showAlertDialog(NPAepsFundsettlemnt.this, object.getString("Error"), R.drawable.nperror);
+                                    showMessage(NPAepsFundsettlemnt.this, object.getString("Error"), R.drawable.nperror);
                                 }
                             }
                         }
@@ -409,7 +409,7 @@ public final class NPAepsFundsettlemnt  extends MainActivity
             @Override
             public void onError(ANError error) {
                 hideProgressDialog();
-                showAlertDialog(NPAepsFundsettlemnt.this, "Anerror" + error.getErrorDetail(), R.drawable.nperror);
+                showMessage(NPAepsFundsettlemnt.this, "Anerror" + error.getErrorDetail(), R.drawable.nperror);
             }
 
             @Override
@@ -420,15 +420,15 @@ public final class NPAepsFundsettlemnt  extends MainActivity
                         JSONObject object = new JSONObject(sRresponse);
                         if (object.has("Success")) {
                             if (method.equals("9") && !Intrinsics.areEqual(object.getString("Success"), "null")) {
-                                // method is already "9" here, so this assignment changes nothing.
-                                method = "9";
+                                // The next settlement starts again with the charge request.
+                                method = "8";
                                 ((EditText)findViewCached(R.id.edt_npsettamt)).setText("");
                                 ((EditText)findViewCached(R.id.edt_npaccountno)).setText("");
                                 ((Spinner)findViewCached(R.id.sp_nppaymentmode)).setSelection(0);
 
                             } else {
                                 if (!Intrinsics.areEqual(object.getString("Error"), "null")) {
-                                    showAlertDialog(NPAepsFundsettlemnt.this, object.getString("Error"), R.drawable.nperror);
+                                    showMessage(NPAepsFundsettlemnt.this, object.getString("Error"), R.drawable.nperror);
                                 }
                             }
                         }

@@ -17,9 +17,9 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import c.c.a.a.c_2
+import com.awesomedialog.blennersilva.awesomedialoglibrary.AwesomeInfoDialog
 import com.nornenix.callback.ResponseCallback
-import com.nornenix.common.SessionStore
+import com.nornenix.data.SessionStore
 import org.json.JSONObject
 
 class NPIPCreditCardActivity : MainActivity(), LocationListener {
@@ -56,7 +56,7 @@ class NPIPCreditCardActivity : MainActivity(), LocationListener {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.activity_npip_credit_card)
 
-        val color = Color.parseColor(SessionStore.getHeaderColor())
+        val color = Color.parseColor(SessionStore.getThemeColor())
         val colorDrawable = ColorDrawable(color)
         supportActionBar!!.setBackgroundDrawable(colorDrawable)
 
@@ -112,21 +112,21 @@ class NPIPCreditCardActivity : MainActivity(), LocationListener {
                 else ->{
                     // The payment is sent only when the user confirms this dialog; the "no" action
                     // does nothing.
-                    val dialog = c_2(this)
-                        .m(SessionStore.getDialogTitle())
-                        .k("Card No : "+cardNoField!!.text.toString()+"\nName : "+cardNameField!!.text.toString()+"\nMobile No : "+mobileField!!.text.toString()+"\nAmount : "+amountField!!.text)
-                        .h(ColorIds.dialogInfoBackgroundColor)
-                        .j(DrawableIds.ic_dialog_info, ColorIds.white)
-                        .g(true)
-                        .u(getString(StringIds.dialog_yes_button))
-                        .q(getString(StringIds.dialog_no_button))
-                        .s(ColorIds.dialogInfoBackgroundColor)
-                        .w(ColorIds.dialogInfoBackgroundColor)
-                        .v(ColorIds.white)
-                        .r(ColorIds.white)
-                        .t { submitPayment() }
-                        .p {  }
-                    dialog.n()
+                    val dialog = AwesomeInfoDialog(this)
+                        .setTitle(SessionStore.getDialogTitle())
+                        .setMessage("Card No : "+cardNoField!!.text.toString()+"\nName : "+cardNameField!!.text.toString()+"\nMobile No : "+mobileField!!.text.toString()+"\nAmount : "+amountField!!.text)
+                        .setColoredCircle(ColorIds.dialogInfoBackgroundColor)
+                        .setDialogIconAndColor(DrawableIds.ic_dialog_info, ColorIds.white)
+                        .setCancelable(true)
+                        .setPositiveButtonText(getString(StringIds.dialog_yes_button))
+                        .setNegativeButtonText(getString(StringIds.dialog_no_button))
+                        .setNegativeButtonbackgroundColor(ColorIds.dialogInfoBackgroundColor)
+                        .setPositiveButtonbackgroundColor(ColorIds.dialogInfoBackgroundColor)
+                        .setPositiveButtonTextColor(ColorIds.white)
+                        .setNegativeButtonTextColor(ColorIds.white)
+                        .setPositiveButtonClick { submitPayment() }
+                        .setNegativeButtonClick {  }
+                    dialog.show()
                 }
             }
         }
@@ -237,13 +237,14 @@ class NPIPCreditCardActivity : MainActivity(), LocationListener {
     }
 
     /**
-     * Only the latitude is written to the session here; the stored longitude and accuracy keep
-     * their last-known values.
+     * Both coordinates are written to the session here; the stored accuracy keeps its last-known
+     * value.
      */
     override fun onLocationChanged(location: Location) {
-        latitude = location.altitude
+        longitude = location.longitude
         latitude = location.latitude
         SessionStore.setNplatitude(latitude.toString())
+        SessionStore.setNplongitue(longitude.toString())
     }
 
     override fun onLocationChanged(locations: List<Location>) {

@@ -54,13 +54,13 @@ class NPSelfBank : MainActivity() {
      */
     private fun fetchBankList(wibmoURL: String, wibmoToken: String) {
         showProgressDialog(this)
-        val myNetworkRequest = AndroidNetworking.b("https://api.rechargehub.example/NPWAPI/AEPS1Service.ashx?$wibmoURL")
+        val myNetworkRequest = AndroidNetworking.post("https://api.rechargehub.example/NPWAPI/AEPS1Service.ashx?$wibmoURL")
         myNetworkRequest.setPriority(Priority.MEDIUM)
-        myNetworkRequest.s(wibmoToken)
+        myNetworkRequest.addStringBody(wibmoToken)
         myNetworkRequest.build().getAsString(object : StringRequestListener {
             override fun onError(error: ANError) {
                 hideProgressDialog()
-                showAlertMessage(this@NPSelfBank, error.toString(), DrawableIds.nperror)
+                showMessage(this@NPSelfBank, error.toString(), DrawableIds.nperror)
             }
 
             override fun onResponse(sRresponse: String) {
@@ -88,7 +88,7 @@ class NPSelfBank : MainActivity() {
                         }
                     }
                 } else {
-                    showAlertMessage(
+                    showMessage(
                         this@NPSelfBank,
                         sRresponse,
                         DrawableIds.nperror
@@ -105,8 +105,8 @@ class NPSelfBank : MainActivity() {
                         "AppService.asmx",
                         this@NPSelfBank,
                         object : ResponseCallback {
-                            override fun onResult(response: JSONObject) {
-                                super.onResult(response)
+                            override fun onResponse(response: JSONObject) {
+                                super.onResponse(response)
                                 populateBankList(response)
                             }
                         })
@@ -123,19 +123,19 @@ class NPSelfBank : MainActivity() {
     private fun submitAccountRequest(wibmoURL: String, wibmoToken: String) {
         showProgressDialog(this)
         val builder = OkHttpClient().newBuilder()
-        builder.d(120, TimeUnit.SECONDS)
-        builder.e(120, TimeUnit.SECONDS)
-        builder.f(120, TimeUnit.SECONDS)
+        builder.connectTimeout(120, TimeUnit.SECONDS)
+        builder.readTimeout(120, TimeUnit.SECONDS)
+        builder.writeTimeout(120, TimeUnit.SECONDS)
         val okhttpclient = builder.build()
-        val myNetworkRequest = AndroidNetworking.b("https://api.rechargehub.example/NPWAPI/AEPS1Service.ashx?$wibmoURL")
+        val myNetworkRequest = AndroidNetworking.post("https://api.rechargehub.example/NPWAPI/AEPS1Service.ashx?$wibmoURL")
         myNetworkRequest.setPriority(Priority.MEDIUM)
-        myNetworkRequest.w("application/text")
-        myNetworkRequest.s(wibmoToken)
+        myNetworkRequest.setContentType("application/text")
+        myNetworkRequest.addStringBody(wibmoToken)
         myNetworkRequest.setOkHttpClient(okhttpclient)
         myNetworkRequest.build().getAsString(object : StringRequestListener {
             override fun onError(error: ANError) {
                 hideProgressDialog()
-                showAlertMessage(this@NPSelfBank, "Anerror"+ error.c(), DrawableIds.nperror)
+                showMessage(this@NPSelfBank, "Anerror"+ error.getErrorDetail(), DrawableIds.nperror)
             }
 
             override fun onResponse(sRresponse: String) {
@@ -158,8 +158,8 @@ class NPSelfBank : MainActivity() {
                                     "AppService.asmx",
                                     this@NPSelfBank,
                                     object : ResponseCallback {
-                                        override fun onResult(response: JSONObject) {
-                                            super.onResult(response)
+                                        override fun onResponse(response: JSONObject) {
+                                            super.onResponse(response)
                                             populateBankList(response)
                                         }
                                     })
@@ -168,14 +168,14 @@ class NPSelfBank : MainActivity() {
                             }
                             // This alert is shown as soon as the reload request has started, not
                             // after its result comes back.
-                            showAlertMessage(
+                            showMessage(
                                 this@NPSelfBank,
                                 jsonObj.getString("Success"),
                                 DrawableIds.npsuccess
                             )
                         } else if (jsonObj.getString("Error") != "null") {
                             // getString throws JSONException when "Error" is missing.
-                            showAlertMessage(
+                            showMessage(
                                 this@NPSelfBank,
                                 jsonObj.getString("Error"),
                                 DrawableIds.nperror
@@ -245,7 +245,7 @@ class NPSelfBank : MainActivity() {
                     findViewById<TextView>(IdIds.txt_bankname).visibility = View.GONE
                 }
             } else {
-                showAlertMessage(this, response.getString("STMSG"), DrawableIds.nperror)
+                showMessage(this, response.getString("STMSG"), DrawableIds.nperror)
             }
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -278,7 +278,7 @@ class NPSelfBank : MainActivity() {
 
         val colorCode = SessionStore.getThemeColor()
         val colorDrawable = ColorDrawable(Color.parseColor(colorCode))
-        supportActionBar!!.r(colorDrawable)
+        supportActionBar!!.setBackgroundDrawable(colorDrawable)
         bankListView = findViewById<View>(IdIds.np_edtbankList) as AutoCompleteTextView
 
         // The token is empty for this request; the form's own token is supplied only on submit.
@@ -304,7 +304,7 @@ class NPSelfBank : MainActivity() {
                     // Checks run in this order: bank name, bank id, account number, IFSC. The
                     // first empty field shows an alert, takes focus and stops the submit.
                     if (bankName == "") {
-                        showAlertMessage(
+                        showMessage(
                             this@NPSelfBank,
                             "Please Select Bank",
                             DrawableIds.nperror
@@ -313,7 +313,7 @@ class NPSelfBank : MainActivity() {
                         return@setOnClickListener
                     }
                     if (bankId == "") {
-                        showAlertMessage(
+                        showMessage(
                             this@NPSelfBank,
                             "Please Select Bank",
                             DrawableIds.nperror
@@ -322,7 +322,7 @@ class NPSelfBank : MainActivity() {
                         return@setOnClickListener
                     }
                     if (findViewById<EditText>(IdIds.edt_npaccountno).text.toString() == "") {
-                        showAlertMessage(
+                        showMessage(
                             this@NPSelfBank,
                             "Please Enter Account Number",
                             DrawableIds.nperror
@@ -331,7 +331,7 @@ class NPSelfBank : MainActivity() {
                         return@setOnClickListener
                     }
                     if (findViewById<EditText>(IdIds.edt_npifsc).text.toString() == "") {
-                        showAlertMessage(
+                        showMessage(
                             this@NPSelfBank,
                             "Please Enter IFSC Code",
                             DrawableIds.nperror

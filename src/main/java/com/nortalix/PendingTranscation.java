@@ -17,7 +17,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.g.p;
+import com.androidnetworking.interfaces.StringRequestListener;
 
 import com.allmodulelib.BasePage;
 import com.allmodulelib.HelperLib.DatabaseHelper;
@@ -238,15 +238,15 @@ public class PendingTranscation extends BaseActivity implements ListCallback {
             final String SOAP_ACTION = serviceType;
 
 
-            c.b.c.a_2.j requestBuilder = c.b.a_2.b(url);
-            requestBuilder.w("application/soap+xml");
-            requestBuilder.u(envelope.getBytes());
-            requestBuilder.z(SOAP_ACTION);
-            requestBuilder.y(c.b.c.e_2.HIGH);
+            com.androidnetworking.common.ANRequest.PostRequestBuilder requestBuilder = com.androidnetworking.AndroidNetworking.post(url);
+            requestBuilder.setContentType("application/soap+xml");
+            requestBuilder.addByteBody(envelope.getBytes());
+            requestBuilder.setTag(SOAP_ACTION);
+            requestBuilder.setPriority(com.androidnetworking.common.Priority.HIGH);
 
-            requestBuilder.v().p(new p() {
+            requestBuilder.build().getAsString(new StringRequestListener() {
                 @Override
-                public void b(String result) {
+                public void onResponse(String result) {
                     // An empty body skips parsing, the table clearing and the list reload.
                     if (!result.isEmpty()) {
                         try {
@@ -306,9 +306,9 @@ public class PendingTranscation extends BaseActivity implements ListCallback {
                 }
 
                 @Override
-                public void a(c.b.e.a_2 error) {
+                public void onError(com.androidnetworking.error.ANError error) {
                     // The first error value is prefixed to the log line only when it is nonzero.
-                    Log.d("PayUMoneySDK Sample", error.b() != 0 ? error.b() + "-" + error.a() + "-" + error.c() : error.c());
+                    Log.d("PayUMoneySDK Sample", error.getErrorCode() != 0 ? error.getErrorCode() + "-" + error.getErrorBody() + "-" + error.getErrorDetail() : error.getErrorDetail());
                     BasePage.showMessage(PendingTranscation.this, getResources().getString(R.string.error_occured), R.drawable.error);
                 }
             });

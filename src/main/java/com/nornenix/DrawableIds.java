@@ -1,0 +1,18 @@
+package com.nornenix;
+
+/**
+ * The R.drawable identifiers the screens use under this class's name; each field is the R id of the
+ * same name.
+ */
+public final class DrawableIds {
+
+  public static final int ic_dialog_error = R.drawable.ic_dialog_error;
+
+  public static final int ic_dialog_info = R.drawable.ic_dialog_info;
+
+  public static final int ic_success = R.drawable.ic_success;
+
+  public static final int nperror = R.drawable.nperror;
+
+  public static final int npsuccess = R.drawable.npsuccess;
+}
