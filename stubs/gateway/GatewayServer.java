@@ -270,13 +270,10 @@ public final class GatewayServer {
             }
             case "NPWA2FAST":
                 return mr(0, new Raw(obj("AANO", agentAadhaar, "MOB", agentMobile, "METHOD", pending2fa)));
-            case "NPWAAEPSRPT": {
-                String only = tag(xml, "TRNTYP").trim();
-                boolean all = only.isEmpty() || only.equalsIgnoreCase("All Type");
-                return report(aeps.stream().filter(t -> all || only.equalsIgnoreCase(t.type())).map(t -> obj("TRNID", t.id(),
+            case "NPWAAEPSRPT":
+                return report(aeps.stream().map(t -> obj("TRNID", t.id(),
                     "TRNDATE", t.date(), "TRNTYP", t.type(), "BKNM", t.bank(), "UIDVID", mask(t.uid()), "CMOBNO", t.cno(),
                     "AMT", t.amt(), "STATUS", "Success")).toList());
-            }
             case "NPWACCRPT":
                 return report(cards.stream().map(c -> obj("TRNID", c.id(), "TRNDATE", c.date(), "CCN", c.ccn(), "CCNM", c.name(),
                     "CMOBNO", c.mobile(), "AMT", c.amt(), "STATUS", "Success")).toList());
