@@ -14,6 +14,12 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -206,7 +212,7 @@ public class AepsTest extends GatewayTest {
     }
 
     @Test
-    public void gatewayErrorsAreShownAndKeepTheForm() {
+    public void gatewayErrorsAreShownAndKeepTheForm() throws Exception {
         NPAeps aeps = openSecondStep();
         // balance enquiry checks no bank, so the default IIN goes out and the gateway refuses it
         chooseAction(aeps, 1, "Balance Enquiry");
@@ -221,5 +227,23 @@ public class AepsTest extends GatewayTest {
         confirmAndSend(aeps);
         assertEquals("Insufficient balance", waitForDialog("Insufficient"));
         assertEquals("123456789012", text(aeps, R.id.npet_uid));
+
+        // an answer with neither Success nor Error is shown without its braces
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", ex -> {
+            byte[] body = "{\"Status\":\"Queued\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        other.start();
+        System.setProperty("androidnetworking.redirect", "http://127.0.0.1:" + other.getAddress().getPort());
+        try {
+            pressYes();
+            confirmAndSend(aeps);
+            assertEquals("\"Status\":\"Queued\"", waitForDialog("Queued"));
+        } finally {
+            other.stop(0);
+        }
     }
 }
