@@ -16,10 +16,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -229,15 +225,7 @@ public class AepsTest extends GatewayTest {
         assertEquals("123456789012", text(aeps, R.id.npet_uid));
 
         // an answer with neither Success nor Error is shown without its braces
-        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        other.createContext("/", ex -> {
-            byte[] body = "{\"Status\":\"Queued\"}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        other.start();
-        System.setProperty("androidnetworking.redirect", "http://127.0.0.1:" + other.getAddress().getPort());
+        HttpServer other = redirectTo("{\"Status\":\"Queued\"}");
         try {
             pressYes();
             confirmAndSend(aeps);

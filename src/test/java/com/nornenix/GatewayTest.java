@@ -12,7 +12,14 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import gateway.GatewayServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +51,23 @@ public abstract class GatewayTest {
     @After
     public void stopGateway() {
         gateway.stop();
+    }
+
+    /**
+     * Test input: a server on this machine that answers every request with answer[0] (a caller may
+     * change it between requests); the app's requests go to it until the next test. Stop it after.
+     */
+    public static HttpServer redirectTo(String... answer) throws IOException {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", ex -> {
+            byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        other.start();
+        System.setProperty("androidnetworking.redirect", "http://127.0.0.1:" + other.getAddress().getPort());
+        return other;
     }
 
     /** Idles the main looper until the condition holds; answers arrive from OkHttp's threads. */

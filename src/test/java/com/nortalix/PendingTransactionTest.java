@@ -15,8 +15,6 @@ import com.nornenix.GatewayTest;
 import com.nornenix.ReportTest;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -125,15 +123,7 @@ public class PendingTransactionTest extends GatewayTest {
 
     @Test
     public void answerWithoutBraceShowsErrorAndKeepsTheRow() throws Exception {
-        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        plain.createContext("/mRechargewsa/Service.asmx", ex -> {
-            byte[] body = "Service unavailable".getBytes();
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        plain.start();
-        System.setProperty("androidnetworking.redirect", "http://127.0.0.1:" + plain.getAddress().getPort());
+        HttpServer plain = redirectTo("Service unavailable");
         try {
             insert("Prepaid", "9876543210", "10", "RA");
             PendingTranscation screen = Robolectric.buildActivity(PendingTranscation.class).setup().get();

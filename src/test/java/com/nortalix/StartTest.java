@@ -24,8 +24,6 @@ import com.nornenix.NPSelfBank;
 import com.nornenix.NP_IPCreditcardReport;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -111,15 +109,7 @@ public class StartTest extends GatewayTest {
         assertFalse(waitDialog().isShowing());
 
         String[] answer = {"<html><body>Service unavailable</body></html>"};
-        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        plain.createContext("/NPWAPI/AppService.asmx", ex -> {
-            byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        plain.start();
-        System.setProperty("androidnetworking.redirect", "http://127.0.0.1:" + plain.getAddress().getPort());
+        HttpServer plain = redirectTo(answer);
         try {
             report.findViewById(R.id.btn_showreport).performClick();
             assertTrue(waitDialog().isShowing());
