@@ -109,7 +109,6 @@ public class ANRequest {
         private String stringBody;
         private byte[] byteBody;
         private String contentType;
-        private Priority priority = Priority.MEDIUM;
         private Object tag;
         private OkHttpClient okHttpClient;
 
@@ -137,8 +136,8 @@ public class ANRequest {
             return this;
         }
 
+        /** OkHttp runs every call alike, so the priority changes nothing here. */
         public PostRequestBuilder setPriority(Priority priority) {
-            this.priority = priority;
             return this;
         }
 
