@@ -88,6 +88,7 @@ public class AepsTest extends GatewayTest {
         assertTrue(waitForDialog("Please Confirm Transaction").contains("Amount : 500"));
         pressYes();
         waitForDialog("DO you want reciept");
+        ReceiptWebView.lastHtml = null;
         pressYes();
         waitFor(() -> ReceiptWebView.lastHtml != null && ReceiptWebView.lastHtml.contains("AEPS1 | "));
         assertTrue(ReceiptWebView.lastHtml.contains("500.00"));

@@ -55,6 +55,7 @@ public class Agent2FATest extends GatewayTest {
         assertEquals(1, ((Spinner) again.findViewById(R.id.npserviceOption)).getSelectedItemPosition());
 
         // nothing pending any more: the button opens the AEPS screen itself
+        shadowOf(home).clearNextStartedActivities();
         home.findViewById(R.id.btn_aeps).performClick();
         assertEquals(NPAeps.class.getName(), nextStarted(home).getComponent().getClassName());
     }

@@ -46,6 +46,7 @@ public class ReportTest extends GatewayTest {
 
     /** Clicks the report screen's button and returns the intent of the screen it opens. */
     static Intent fetch(Activity report) {
+        shadowOf(report).clearNextStartedActivities();
         report.findViewById(R.id.btn_showreport).performClick();
         waitFor(() -> shadowOf(report).peekNextStartedActivity() != null);
         return shadowOf(report).getNextStartedActivity();

@@ -41,6 +41,7 @@ public class StartTest extends GatewayTest {
 
     /** Clicks a button and returns the intent of the screen it starts, checking which screen that is. */
     static Intent open(Activity screen, int button, Class<? extends Activity> expected) {
+        shadowOf(screen).clearNextStartedActivities();
         screen.findViewById(button).performClick();
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent intent = shadowOf(screen).getNextStartedActivity();
