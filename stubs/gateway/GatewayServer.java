@@ -133,8 +133,7 @@ public final class GatewayServer {
             return json(arr(Arrays.stream(BANKS).map(b -> obj(key, new Raw(b[key.equals("IIN") ? 1 : 0]), "BankName", b[2])).toList()).json());
         }
         if (!method.equals("7") && !method.equals("8") && !method.equals("9")) return text("Invalid request: unknown Method '" + method + "'");
-        String encoded = body.isBlank() ? query.get("CData") : isForm(body) ? formField(body, "CData") : body;
-        Map<String, String> c = decodeCData(encoded);
+        Map<String, String> c = decodeCData(query, body);
         if (c == null) return text("Invalid request: CData is missing or is not Base64 JSON");
         if (c.get("Method") != null && !method.equals(c.get("Method"))) return json(result(null, "Method in CData does not match the request"));
         if (method.equals("7")) {
@@ -174,8 +173,7 @@ public final class GatewayServer {
     private Reply aepsTransaction(Map<String, String> query, String body) {
         String method = query.getOrDefault("Method", "");
         if (!List.of("2", "3", "4", "5", "10", "11").contains(method)) return text("Invalid request: unknown Method '" + method + "'");
-        String encoded = body.isBlank() ? query.get("CData") : isForm(body) ? formField(body, "CData") : body;
-        Map<String, String> c = decodeCData(encoded);
+        Map<String, String> c = decodeCData(query, body);
         if (c == null) return text("Invalid request: CData is missing or is not Base64 JSON");
         String uid = str(c.get("UID")).trim(), cno = str(c.get("CNO")).trim();
         if (c.get("Method") != null && !method.equals(c.get("Method"))) return aepsError("Method in CData does not match the request");
@@ -408,8 +406,12 @@ public final class GatewayServer {
         return null;
     }
 
-    /** Base64 (newlines allowed) of a flat JSON object; null when it is neither. */
-    private static Map<String, String> decodeCData(String encoded) {
+    /**
+     * The CData of the request (the whole body, its form field, or the query's when the body is
+     * empty): Base64 (newlines allowed) of a flat JSON object; null when it is neither.
+     */
+    private static Map<String, String> decodeCData(Map<String, String> query, String body) {
+        String encoded = body.isBlank() ? query.get("CData") : isForm(body) ? formField(body, "CData") : body;
         if (encoded == null || encoded.isBlank()) return null;
         try {
             return parseFlatJson(new String(Base64.getMimeDecoder().decode(encoded.trim()), StandardCharsets.UTF_8));
