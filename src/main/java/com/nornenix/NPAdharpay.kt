@@ -107,6 +107,8 @@ class NPAdharpay : MainActivity() {
         AvailableBalance: String,
     ) {
         val receiptWebView= WebView(this)
+        // Held until the page has loaded and gone to print.
+        receiptView = receiptWebView
         @Suppress("DEPRECATION")
         receiptWebView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -347,10 +349,9 @@ class NPAdharpay : MainActivity() {
 
     }
     override fun onBackPressed() {
-        super.onBackPressed()
         // With an open session and a known service type, the session is closed on the server
-        // first. The result is returned once the server responds. Otherwise the app goes back to
-        // the home page.
+        // first, and the screen stays until the server responds, so the result reaches the caller.
+        // Otherwise the app goes back to the home page.
         if (SessionStore.isSessionActive() && SessionStore.getServiceType() != "" ) {
             callWebService("<REQTYPE>NPWASC</REQTYPE>", "NPWA_SessionClose", "AppService.asmx", this@NPAdharpay, object: ResponseCallback {
                 override fun onResponse(jsonObject: JSONObject) {
@@ -359,6 +360,7 @@ class NPAdharpay : MainActivity() {
                 }
             })
         } else {
+            super.onBackPressed()
             startActivity(Intent(this@NPAdharpay, NPHomePage::class.java))
             overridePendingTransition(AnimIds.pull_in_left, AnimIds.push_out_right)
         }

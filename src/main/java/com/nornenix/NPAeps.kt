@@ -101,6 +101,7 @@ class NPAeps : MainActivity() {
      */
     private fun loadMessageHtml(MasaHTML: String) {
         val webview = WebView(this)
+        this.webview = webview
         webview.setWebViewClient(object : WebViewClient() {
             // Printing waits for onPageFinished, because a print adapter made before the page has
             // loaded has nothing to render.
@@ -138,6 +139,7 @@ border-collapse: collapse;
      */
     private fun loadReceiptHtml(member: String, transactionId: String, transactionType: String, transactionDate: String, bankName: String, customerNo: String, aadhaarNo: String, bankRefNo: String, status: String, amount: String, convenienceFee: String, totalAmount: String, availableBalance: String) {
         val webview = WebView(this)
+        this.webview = webview
         webview.setWebViewClient(object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 printWebView(view)
@@ -1007,7 +1009,6 @@ border-collapse: collapse;
      * NPHomePage.
      */
     override fun onBackPressed() {
-        super.onBackPressed()
         if (SessionStore.isSessionActive()) {
             if (SessionStore.getServiceType()!="") {
                 callWebService(
@@ -1023,10 +1024,12 @@ border-collapse: collapse;
                     }
                 )
             } else {
+                super.onBackPressed()
                 startActivity(Intent(this, NPHomePage::class.java))
                 overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right)
             }
         } else {
+            super.onBackPressed()
             startActivity(Intent(this, NPHomePage::class.java))
             overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right)
         }

@@ -369,8 +369,8 @@ public final class NPAepsFAAuthentication extends MainActivity {
      */
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (!SessionStore.isSessionActive() || "".equals(SessionStore.getServiceType())) {
+            super.onBackPressed();
             startActivity(new Intent(NPAepsFAAuthentication.this, NPHomePage.class));
             overridePendingTransition(AnimIds.pull_in_left, AnimIds.push_out_right);
         } else {
@@ -483,7 +483,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
 
             } else if (mobileno.length() == 0 || mobileno.length() != 10) {
                 showMessage(this, getResources().getString(StringIds.plsentermobileno), DrawableIds.nperror);
-                uidtxt.requestFocus();
+                mobiletxt.requestFocus();
                 return;
 
             }

@@ -3,6 +3,7 @@ package com.nornenix;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
@@ -57,8 +58,8 @@ public final class NPAepsFundsettlemnt  extends MainActivity
     private int bankId=0;
     private String bankName = "";
     /**
-     * Starts at "8" and becomes "9" only when the confirm dialog's positive button runs; a
-     * method-9 success sets it back to "8", so the next submit asks for its charge again.
+     * Starts at "8" and becomes "9" only when the confirm dialog's positive button runs; every
+     * submit click sets it back to "8", so each settlement asks for its charge first.
      */
     private String method = "8";
     /**
@@ -172,6 +173,8 @@ public final class NPAepsFundsettlemnt  extends MainActivity
             @Override
             public final void onClick(View it) {
 
+                // A new submit always starts with the charge request, whatever became of the last.
+                method = "8";
                 // These values are kept in fields because the confirm dialog and the method-9
                 // request read them later.
                 settlementAmount = ((EditText)findViewCached(R.id.edt_npsettamt)).getText().toString();
@@ -219,9 +222,9 @@ public final class NPAepsFundsettlemnt  extends MainActivity
                         // The same Base64 payload goes both in the URL query and in the request
                         // body.
                         String CData = base64Encode(jsonData);
-                        // CData is appended to the query without URL encoding; Base64 output can
-                        // contain '+', '/', '=' and line breaks.
-                        String SReqdata="&Method="+method+"&CData="+CData;
+                        // Base64 output can contain '+', '/', '=' and line breaks, so CData is
+                        // URL-encoded in the query.
+                        String SReqdata="&Method="+method+"&CData="+Uri.encode(CData);
                         Intrinsics.checkNotNull(CData);
                         sendConfirmedSettlement(SReqdata,CData);
 
@@ -344,10 +347,10 @@ public final class NPAepsFundsettlemnt  extends MainActivity
             @Override
             public void onResponse(String sRresponse) {
                 try {
-                    // A response that does not start with "{" is ignored, and the progress dialog
-                    // then stays on screen.
+                    // A response that does not start with "{" is ignored, once the progress dialog
+                    // is hidden.
+                    hideProgressDialog();
                     if (StringsKt.startsWith(sRresponse, "{", false)) {
-                        hideProgressDialog();
                         JSONObject object = new JSONObject(sRresponse);
                         // The string "null" counts as absent for both Success and Error.
                         if (object.has("Success")) {
@@ -415,8 +418,8 @@ public final class NPAepsFundsettlemnt  extends MainActivity
             @Override
             public void onResponse(String sRresponse) {
                 try {
+                    hideProgressDialog();
                     if (StringsKt.startsWith(sRresponse, "{", false)) {
-                        hideProgressDialog();
                         JSONObject object = new JSONObject(sRresponse);
                         if (object.has("Success")) {
                             if (method.equals("9") && !Intrinsics.areEqual(object.getString("Success"), "null")) {
@@ -465,7 +468,7 @@ public final class NPAepsFundsettlemnt  extends MainActivity
         String jsonData = jsonRequestDataObj.toString();
 
         String CData = base64Encode(jsonData);
-        String SReqdata="&Method="+method+"&CData="+CData;
+        String SReqdata="&Method="+method+"&CData="+Uri.encode(CData);
         Intrinsics.checkNotNull(CData);
         sendSettlementRequest(SReqdata,CData);
     }

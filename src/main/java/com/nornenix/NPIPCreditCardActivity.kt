@@ -232,6 +232,20 @@ class NPIPCreditCardActivity : MainActivity(), LocationListener {
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Updates start once the user grants the permissions asked for in onCreate.
+        if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            startLocationUpdates()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Otherwise the location manager keeps this finished screen as its listener.
+        locationManager?.removeUpdates(this)
+    }
+
     override fun onFlushComplete(requestCode: Int) {
         super.onFlushComplete(requestCode)
     }

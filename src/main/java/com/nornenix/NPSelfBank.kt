@@ -3,6 +3,7 @@ package com.nornenix
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Bundle
 import android.util.Base64
 import android.view.View
@@ -64,9 +65,9 @@ class NPSelfBank : MainActivity() {
             }
 
             override fun onResponse(sRresponse: String) {
-                // The body counts as a bank array only if it contains "["; any other body is shown
-                // as the error message exactly as received.
-                if (sRresponse.contains("[")) {
+                // The body counts as a bank array only if it starts with "["; any other body is
+                // shown as the error message exactly as received.
+                if (sRresponse.startsWith("[")) {
                     val jsonArr = JSONArray(sRresponse)
                     for (i in 0 until jsonArr.length()) {
                         val jsonObj = jsonArr.getJSONObject(i)
@@ -139,8 +140,9 @@ class NPSelfBank : MainActivity() {
             }
 
             override fun onResponse(sRresponse: String) {
-                // Only a body containing "{" is parsed; any other body is not acted on here.
-                if (sRresponse.contains("{")) {
+                // A body that is not the expected JSON object is shown as the error message
+                // exactly as received.
+                try {
                     hideProgressDialog()
                     val jsonObj = JSONObject(sRresponse)
                     if (jsonObj.has("Success")) {
@@ -182,6 +184,8 @@ class NPSelfBank : MainActivity() {
                             )
                         }
                     }
+                } catch (e: JSONException) {
+                    showMessage(this@NPSelfBank, sRresponse, DrawableIds.nperror)
                 }
             }
         })
@@ -361,9 +365,9 @@ class NPSelfBank : MainActivity() {
                     val cData = cDataobj.toString()
                     // Base64 keeps the JSON braces and quotes out of the query string.
                     val encodeCdata = encodeBase64(cData)
-                    // The same encoded payload goes into the CData query value and is also passed
-                    // as the second argument to the request.
-                    val urlParams = "&Method=$method&CData=$encodeCdata"
+                    // The same encoded payload goes, URL-encoded, into the CData query value and is
+                    // also passed as the second argument to the request.
+                    val urlParams = "&Method=$method&CData=${Uri.encode(encodeCdata)}"
                     submitAccountRequest(urlParams, encodeCdata)
                 } catch (e: Exception) {
                     e.printStackTrace()

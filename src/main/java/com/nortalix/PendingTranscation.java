@@ -232,6 +232,8 @@ public class PendingTranscation extends BaseActivity implements ListCallback {
      */
     private void sendRequest(String serviceType, final String msg) {
         String url = "https://recharge-service.example/mRechargewsa/Service.asmx";
+        // The entry this request resends; the session's reference id moves on with the next entry.
+        final String referenceId = UserSession.getReferenceId();
 
         try {
             final String envelope = buildSoapEnvelope(msg, serviceType);
@@ -274,9 +276,9 @@ public class PendingTranscation extends BaseActivity implements ListCallback {
                             }
                             dbHelper = new DatabaseHelper(PendingTranscation.this);
 
-                            // The whole pending table is cleared after any parsed response,
-                            // whether it succeeded or failed, and the list is then reloaded.
-                            dbHelper.deleteTransactions(DatabaseHelper.PENDING_TRANSACTIONS);
+                            // Only an entry the server accepted leaves the pending table; failed
+                            // ones stay to be resent. The list is then reloaded.
+                            if (stcode == 0) dbHelper.deleteTransaction(Integer.parseInt(referenceId));
                             transactions = getPendingTransactions();
                             if (transactions.size() == 0) {
                                 transactionRecycler.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.nornenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,7 @@ import com.nornenix.data.SessionStore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class CreditCardTest extends GatewayTest {
 
@@ -29,6 +31,10 @@ public class CreditCardTest extends GatewayTest {
 
     /** Grants location, sets a last known location and opens the screen with no stored location. */
     static NPIPCreditCardActivity openWithLocation() {
+        return controllerWithLocation().get();
+    }
+
+    static ActivityController<NPIPCreditCardActivity> controllerWithLocation() {
         SessionStore.setNplatitude("");
         SessionStore.setNplongitue("");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -38,7 +44,7 @@ public class CreditCardTest extends GatewayTest {
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at(12.97, 77.59, 1000));
-        return Robolectric.buildActivity(NPIPCreditCardActivity.class).setup().get();
+        return Robolectric.buildActivity(NPIPCreditCardActivity.class).setup();
     }
 
     static String submit(NPIPCreditCardActivity screen, String card, String name, String mobile, String amount) {
@@ -90,12 +96,16 @@ public class CreditCardTest extends GatewayTest {
     }
 
     @Test
-    public void locationUpdateStoresLatitudeAndLongitude() {
-        NPIPCreditCardActivity screen = openWithLocation();
-        LocationManager manager = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+    public void locationUpdateStoresLatitudeAndLongitudeUntilTheScreenIsGone() {
+        ActivityController<NPIPCreditCardActivity> controller = controllerWithLocation();
+        LocationManager manager = (LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(at(28.61, 77.21, 1000 + 5 * 60_000));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("28.61", SessionStore.getNplatitude());
         assertEquals("77.21", SessionStore.getNplongitue());
+
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().contains(controller.get()));
     }
 }

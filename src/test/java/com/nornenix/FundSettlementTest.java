@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -55,6 +57,31 @@ public class FundSettlementTest extends GatewayTest {
         assertTrue(waitForDialog("Amount : 500").contains("Charge : 2.50"));
         pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("500", amount.getText().toString());
+    }
+
+    @Test
+    public void aRefusedSettlementAsksForTheChargeAgainAndAnAnswerWithoutBraceFreesTheScreen() throws Exception {
+        SelfBankTest.addBank(SelfBankTest.open(), 0, "123456789012", "SBIN0001234");
+        NPAepsFundsettlemnt screen = open();
+        String[] answer = {"{\"Success\":\"6.00\",\"Error\":null}"};
+        HttpServer server = redirectTo(answer);
+        try {
+            fillAndSubmit(screen, "1000", "123456789012", 1);
+            waitForDialog("Charge : 6.00");
+            answer[0] = "{\"Success\":null,\"Error\":\"Bank server down\"}";
+            pressYes();
+            waitForDialog("Bank server down");
+            answer[0] = "{\"Success\":\"6.00\",\"Error\":null}";
+            fillAndSubmit(screen, "1000", "123456789012", 1);
+            waitForDialog("Charge : 6.00");
+            pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
+
+            answer[0] = "Service unavailable";
+            fillAndSubmit(screen, "1000", "123456789012", 1);
+            waitFor(() -> !waiting());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -94,6 +95,18 @@ public abstract class GatewayTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
+    }
+
+    /** Whether a dialog shown so far in this test had exactly this message. */
+    public static boolean shownDialog(String text) {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.findViewById(android.R.id.message) != null
+                && text.equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString()));
+    }
+
+    /** Whether the wait dialog (ProgressDialog) opened last is still on screen. */
+    public static boolean waiting() {
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof ProgressDialog)
+                .reduce((first, second) -> second).map(Dialog::isShowing).orElse(false);
     }
 
     /** Waits until the shown dialog's message contains text, and returns that message. */

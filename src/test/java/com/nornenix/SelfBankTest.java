@@ -1,6 +1,7 @@
 package com.nornenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,6 +10,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +76,28 @@ public class SelfBankTest extends GatewayTest {
         List<String> rows = savedBanks(screen);
         assertTrue(rows.toString(), rows.contains("State Bank XXXXXXXX9012"));
         assertTrue(rows.toString(), rows.contains("Union Bank XXXXX4321"));
+    }
+
+    @Test
+    public void answersThatAreNotTheExpectedJsonAreShownAsReceived() throws Exception {
+        NPSelfBank screen = open();
+        String[] answer = {"Service unavailable"};
+        HttpServer server = redirectTo(answer);
+        try {
+            submit(screen, 0, "123456789012", "SBIN0001234");
+            waitForDialog("Service unavailable");
+            assertFalse(waiting());
+            answer[0] = "{\"Success\":null}";
+            submit(screen, 0, "123456789012", "SBIN0001234");
+            waitForDialog("{\"Success\":null}");
+
+            // a bank list answer that is text with a bracket, not an array
+            answer[0] = "Session expired [401]";
+            Robolectric.buildActivity(NPSelfBank.class).setup();
+            waitFor(() -> shownDialog("Session expired [401]"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -115,10 +115,14 @@ public class PendingTransactionTest extends GatewayTest {
     }
 
     @Test
-    public void rejectedRechargeShowsItsMessage() {
+    public void rejectedRechargeShowsItsMessageAndStaysPending() {
+        insert("Prepaid", "9876543210", "10", "RA");
         insert("Prepaid", "12345", "10", "RA");
-        executeAll(Robolectric.buildActivity(PendingTranscation.class).setup().get());
+        PendingTranscation screen = Robolectric.buildActivity(PendingTranscation.class).setup().get();
+        executeAll(screen);
         waitForDialog("Customer mobile number must be 10 digits");
+        waitFor(() -> rows(screen).equals(List.of("Prepaid | 12345 | RA | Rs. 10")));
+        assertEquals(1, database().getPendingTransactions().size());
     }
 
     @Test

@@ -46,8 +46,4 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void deleteTransaction(int id) {
         getWritableDatabase().delete(PENDING_TRANSACTIONS, "ID = ?", new String[]{String.valueOf(id)});
     }
-
-    public void deleteTransactions(String table) {
-        getWritableDatabase().delete(table, null, null);
-    }
 }

@@ -23,6 +23,10 @@ public final class UserSession {
         return smsPassword;
     }
 
+    public static String getReferenceId() {
+        return referenceId;
+    }
+
     public static void setReferenceId(String referenceId) {
         UserSession.referenceId = referenceId;
     }
