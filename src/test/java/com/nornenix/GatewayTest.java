@@ -92,15 +92,17 @@ public abstract class GatewayTest {
 
     /** The message of the dialog shown last, or null. */
     public static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        return messageOf(ShadowDialog.getLatestDialog());
+    }
+
+    static String messageOf(Dialog dialog) {
         TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
     }
 
     /** Whether a dialog shown so far in this test had exactly this message. */
     public static boolean shownDialog(String text) {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.findViewById(android.R.id.message) != null
-                && text.equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString()));
+        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> text.equals(messageOf(dialog)));
     }
 
     /** Whether the wait dialog (ProgressDialog) opened last is still on screen. */
