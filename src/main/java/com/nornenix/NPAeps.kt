@@ -31,6 +31,7 @@ import androidx.appcompat.widget.AppCompatCheckBox
 
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
+import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.StringRequestListener
 import com.awesomedialog.blennersilva.awesomedialoglibrary.AwesomeInfoDialog
 
@@ -56,8 +57,8 @@ class NPAeps : MainActivity() {
 
     private var webview: WebView? = null
     var servicePackage = ""
-    private val fPrequestCode = 7006
-    private val deviceInfoRequestCode = 7000
+    private val discoveryRequestCode = 7006
+    private val captureRequestCode = 7000
     var transactionMethod: String = ""
     var bankId: Long = 608112
     var bankName: String = ""
@@ -99,7 +100,7 @@ class NPAeps : MainActivity() {
      * Wraps server-provided HTML in a page and prints it once loading finishes. The WebView exists
      * only for this print job.
      */
-    private fun loadMessageHtml(MasaHTML: String) {
+    private fun loadMessageHtml(messageHtml: String) {
         val webview = WebView(this)
         this.webview = webview
         webview.setWebViewClient(object : WebViewClient() {
@@ -127,7 +128,7 @@ border-collapse: collapse;
 </style><script type="text/javascript"></script>
 </head>
 <body onload="gotoHtml()">
-""" + MasaHTML
+""" + messageHtml
                 + "</body>\n"
                 + "</html>")
         // Loaded with no base URL, so relative links in the markup do not resolve.
@@ -205,7 +206,7 @@ border-collapse: collapse;
         if (amountLength > 0) {
             amount = amountEditText.getText().toString().toInt()
         }
-        var uidLength: Int = findViewById<EditText>(R.id.npet_uid).getText().toString().length
+        val uidLength: Int = findViewById<EditText>(R.id.npet_uid).getText().toString().length
         if (uidLength == 0) {
             showMessage(this@NPAeps,
                 resources.getString(R.string.plsenteraaharno),
@@ -216,9 +217,9 @@ border-collapse: collapse;
                 "Please Select Device Type", R.drawable.nperror)
             findViewById<Spinner>(R.id.npserviceOption).requestFocus()
         }else {
-            var num: String = findViewById<EditText>(R.id.npet_mobile).getText().toString()
-            val mobileNumbetLength: Int = num.length
-            if (mobileNumbetLength != 0 && mobileNumbetLength == 10) {
+            val mobileNumber: String = findViewById<EditText>(R.id.npet_mobile).getText().toString()
+            val mobileNumberLength: Int = mobileNumber.length
+            if (mobileNumberLength != 0 && mobileNumberLength == 10) {
                 if (findViewById<Spinner>(R.id.sp_trntype).getSelectedItemPosition() < 0) {
                     showMessage(this@NPAeps, "Please Select Action", R.drawable.nperror)
                 } else if (findViewById<AppCompatCheckBox>(R.id.chkAgentConsent).isChecked() == false) {
@@ -231,8 +232,7 @@ border-collapse: collapse;
                     )
                 } else {
                     if (findViewById<Spinner>(R.id.sp_trntype).getSelectedItemPosition() == cashWithdrawType) {
-                        uidLength = amountEditText.getText().toString().length
-                        if (uidLength == 0) {
+                        if (amountLength == 0) {
                             showMessage(
                                 this@NPAeps,
                                 resources.getString(R.string.npplsenteramnt),
@@ -261,7 +261,7 @@ border-collapse: collapse;
                                                 intent,
                                                 "Select app for fingerprint capture"
                                             ),
-                                            fPrequestCode
+                                            discoveryRequestCode
                                         )
                                     } catch (e: Exception) {
                                         e.printStackTrace()
@@ -286,7 +286,7 @@ border-collapse: collapse;
                                     intent,
                                     "Select app for fingerprint capture"
                                 ),
-                                fPrequestCode
+                                discoveryRequestCode
                             )
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -388,7 +388,7 @@ border-collapse: collapse;
                         }
                         startActivityForResult(
                             Intent.createChooser(intent, "Select app for fingerprint capture"),
-                            fPrequestCode
+                            discoveryRequestCode
                         )
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
@@ -472,11 +472,9 @@ border-collapse: collapse;
             ex.printStackTrace()
         }
         val mssg: String = DataObject.toString()
-        val Data: String? = encodeBase64(mssg)
+        val cData = encodeBase64(mssg)
         val parameters = "&Method=$transactionMethod"
-        // encodeBase64 never returns null here, because its input is always a non-null JSON
-        // string.
-        postTransaction(parameters, Data!!)
+        postTransaction(parameters, cData)
     }
 
     /**
@@ -583,7 +581,7 @@ border-collapse: collapse;
                                     Intent.createChooser(
                                         rdIntent,
                                         "Select app for fingerprint capture"
-                                    ), deviceInfoRequestCode
+                                    ), captureRequestCode
                                 )
                             } catch (ex: Exception) {
                                 ex.printStackTrace()
@@ -729,7 +727,7 @@ border-collapse: collapse;
         requestBuilder.setPriority(Priority.MEDIUM)
         requestBuilder.addStringBody(cData)
         requestBuilder.build().getAsString(object : StringRequestListener {
-            override fun onError(networkError: com.androidnetworking.error.ANError) {
+            override fun onError(networkError: ANError) {
                 hideProgressDialog()
                 val error = networkError.toString()
                 showMessage(this@NPAeps, error, R.drawable.nperror)
@@ -774,7 +772,7 @@ border-collapse: collapse;
         requestBuilder.addBodyParameter("CData", cData)
         requestBuilder.setContentType("application/text")
         requestBuilder.build().getAsString(object : StringRequestListener {
-            override fun onError(networkError: com.androidnetworking.error.ANError) {
+            override fun onError(networkError: ANError) {
                 hideProgressDialog()
                 val error = "Anerror" + networkError.getErrorDetail()
                 showMessage(this@NPAeps, error, R.drawable.nperror)
@@ -966,19 +964,19 @@ border-collapse: collapse;
     }
 
     /**
-     * Each request code starts a different step. fPrequestCode (7006) is used for the RD service
-     * INFO call, and its result goes to handleDeviceInfo. deviceInfoRequestCode (7000) is used for
+     * Each request code starts a different step. discoveryRequestCode (7006) is used for the RD
+     * service INFO call, and its result goes to handleDeviceInfo. captureRequestCode (7000) is for
      * the CAPTURE call, and its result goes to handlePidData. Keep the launch sites and these
      * branches paired.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == deviceInfoRequestCode) {
+            if (requestCode == captureRequestCode) {
                 if (data != null) {
                     handlePidData(data)
                 }
-            } else if (requestCode == fPrequestCode) {
+            } else if (requestCode == discoveryRequestCode) {
                 if (data != null) {
                     handleDeviceInfo(data)
                 }
@@ -988,10 +986,10 @@ border-collapse: collapse;
             // up here. The message depends on which step was running.
             var message: String
             var imageResource: Int
-            if (requestCode == deviceInfoRequestCode) {
+            if (requestCode == captureRequestCode) {
                 message = "Fingerprint capture failed! , please try again"
                 imageResource = R.drawable.nperror
-            } else if (requestCode == fPrequestCode) {
+            } else if (requestCode == discoveryRequestCode) {
                 message = "Service Discovery Failed! , please try again"
                 imageResource = R.drawable.nperror
             } else {
@@ -1053,7 +1051,7 @@ border-collapse: collapse;
         // the label at index 2 maps to the package at index 2.
         val packageByService = HashMap<String, String>()
         val serviceType: Array<String> = resources.getStringArray(R.array.NPRDserviceType)
-        val Package: Array<String> = resources.getStringArray(R.array.NPRDservicePackage)
+        val packages: Array<String> = resources.getStringArray(R.array.NPRDservicePackage)
         serviceTypes = ArrayList(listOf(*serviceType))
         val items: Array<String> = resources.getStringArray(R.array.np_statusttOption)
         val statusList = ArrayList(listOf(*items))
@@ -1062,7 +1060,7 @@ border-collapse: collapse;
         // which action each position sends.
         statusList.remove("All Type")
         for (a in serviceType.indices) {
-            packageByService.put(serviceType[a], Package[a])
+            packageByService.put(serviceType[a], packages[a])
         }
         val serviceAdapter = ServiceTypeAdapter(
             this@NPAeps, R.layout.np_listview_raw,
@@ -1083,10 +1081,10 @@ border-collapse: collapse;
         // Restores the device type picked last time by matching the stored package against each
         // package entry. If nothing is stored, the empty string matches no entry and the spinner
         // stays at position 0.
-        for (b in Package.indices) {
+        for (b in packages.indices) {
             val selectedService: String? =
                 getPreferences(Context.MODE_PRIVATE).getString(getString(R.string.np_selectedservies), "")
-            if (selectedService.equals(Package[b].toString())) {
+            if (selectedService.equals(packages[b].toString())) {
                 findViewById<Spinner>(R.id.npserviceOption).setSelection(b)
             }
         }
@@ -1187,7 +1185,7 @@ border-collapse: collapse;
      * Base64.DEFAULT inserts a line break every 76 output characters and ends with a newline. The
      * server receives the payload in that wrapped form.
      */
-    fun encodeBase64(encodeMe: String): String? {
+    fun encodeBase64(encodeMe: String): String {
         val encodeMeByte = encodeMe.toByteArray(Charsets.UTF_8)
         return Base64.encodeToString(encodeMeByte, Base64.DEFAULT)
     }
