@@ -29,6 +29,7 @@ import androidx.appcompat.widget.AppCompatCheckBox
 
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
+import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.StringRequestListener
 import com.awesomedialog.blennersilva.awesomedialoglibrary.AwesomeInfoDialog
 
@@ -68,7 +69,7 @@ class NPAdharpay : MainActivity() {
         finish()
         super.onBackPressed()
     }
-    fun encodeBase64(encodeMe: String): String? {
+    fun encodeBase64(encodeMe: String): String {
         val data: ByteArray = encodeMe.toByteArray(Charsets.UTF_8)
         return Base64.encodeToString(data, Base64.DEFAULT)
     }
@@ -77,15 +78,15 @@ class NPAdharpay : MainActivity() {
         var printAdapter: PrintDocumentAdapter? = null
         // The print service exists only from API 19, and a WebView print adapter only from API 21.
         // Both are needed before print is called.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             printManager = this.getSystemService(Context.PRINT_SERVICE) as PrintManager
         } else {
             printManager = null
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             printAdapter = receiptWebView.createPrintDocumentAdapter("Document")
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             printManager!!.print("Document", printAdapter!!, PrintAttributes.Builder().build())
         }
     }
@@ -186,10 +187,10 @@ class NPAdharpay : MainActivity() {
             packageNameMap[deviceserviceTypesArray[i]] = servicePackageArray[i]
         }
 
-        var accountcustomAdapter =
+        var deviceTypeAdapter =
             ServiceTypeAdapter(this@NPAdharpay, LayoutIds.np_listview_raw, IdIds.desc, deviceTypes)
         var serviceOptions: Spinner = findViewById(IdIds.npserviceOption)
-        serviceOptions.adapter = accountcustomAdapter
+        serviceOptions.adapter = deviceTypeAdapter
         findViewById<Spinner>(IdIds.sp_trntype). visibility = View.GONE
         findViewById<TableLayout>(IdIds.cardTable2). visibility = View.GONE
         for (index in servicePackageArray.indices) {
@@ -254,8 +255,8 @@ class NPAdharpay : MainActivity() {
         }
 
         findViewById<Button>(IdIds.buttonConfirm).setOnClickListener {
-            val walletamount: Int = amountField.text.toString().length
-            if (walletamount > 0) {
+            val amountLength: Int = amountField.text.toString().length
+            if (amountLength > 0) {
                 amount = Integer.parseInt(amountField.text.toString())
             }
             val uid: String = findViewById<EditText>(IdIds.npet_uid).text.toString()
@@ -387,7 +388,7 @@ class NPAdharpay : MainActivity() {
     }
 
     override fun hideProgressDialog() {
-        // Assumes showProgress has already run; progressDialog is lateinit.
+        // Assumes showProgressDialog has already run; progressDialog is lateinit.
         if (progressDialog.isShowing) {
             progressDialog.dismiss()
         }
@@ -402,7 +403,7 @@ class NPAdharpay : MainActivity() {
         pr.setPriority(Priority.MEDIUM)
         pr.addStringBody(userData)
         pr.build().getAsString(object : StringRequestListener {
-            override fun onError(error: com.androidnetworking.error.ANError) {
+            override fun onError(error: ANError) {
                 hideProgressDialog()
                 showMessage(this@NPAdharpay, error.toString(), DrawableIds.nperror)
             }
@@ -523,7 +524,7 @@ class NPAdharpay : MainActivity() {
                         // Base64.DEFAULT inserts line breaks in long output.
                         val cData = encodeBase64(data)
                         val queryStr = "&Method=$method"
-                        submitAeps(queryStr, cData!!)
+                        submitAeps(queryStr, cData)
                     }
                     confirmDialogBuilder.show()
                 } else {
@@ -560,8 +561,8 @@ class NPAdharpay : MainActivity() {
                                 }
                             }else{
                                 try {
-                                    val intentx = Intent("in.gov.uidai.rdservice.fp.CAPTURE")
-                                    intentx.setPackage(fingerprintPackage)
+                                    val captureIntent = Intent("in.gov.uidai.rdservice.fp.CAPTURE")
+                                    captureIntent.setPackage(fingerprintPackage)
                                     // Text between <additional_info> tags, passed on as custom options
                                     var deviceInfo = ""
                                     try {
@@ -589,12 +590,12 @@ class NPAdharpay : MainActivity() {
                                     // The capture options are fixed: one finger, no iris or face,
                                     // a 20000 ms timeout. Any text found in additional_info is
                                     // passed through unchanged as CustOpts.
-                                    intentx.putExtra(
+                                    captureIntent.putExtra(
                                         "PID_OPTIONS",
                                         "<PidOptions ver=\"1.0\"><Opts fCount=\"1\" fType=\"2\" iCount=\"0\" iType=\"0\" pCount=\"0\" pType=\"0\" format=\"0\" pidVer=\"2.0\" timeout=\"20000\" otp=\"\" wadh=\"\" posh=\"UNKNOWN\"/><CustOpts>$deviceInfo</CustOpts></PidOptions>"
                                     )
                                     startActivityForResult(
-                                        Intent.createChooser(intentx, "Select app for fingerprint capture"),
+                                        Intent.createChooser(captureIntent, "Select app for fingerprint capture"),
                                         captureRequestCode
                                     )
                                 } catch (e: Exception) {
@@ -624,7 +625,7 @@ class NPAdharpay : MainActivity() {
         pr.setContentType("application/text")
         pr.addBodyParameter("CData", cData)
         pr.build().getAsString(object : StringRequestListener {
-            override fun onError(error: com.androidnetworking.error.ANError) {
+            override fun onError(error: ANError) {
                 hideProgressDialog()
                 showMessage(this@NPAdharpay, "Anerror" + error.getErrorDetail(), DrawableIds.nperror)
             }
@@ -648,7 +649,7 @@ class NPAdharpay : MainActivity() {
                             selectedFeaturesDialog.setTitle(SessionStore.getDialogTitle())
                             selectedFeaturesDialog.setMessage("$successMsg\n DO you want reciept ?")
                             selectedFeaturesDialog.setColoredCircle(ColorIds.dialogSuccessBackgroundColor)
-                            selectedFeaturesDialog.setDialogIconAndColor(com.nornenix.DrawableIds.ic_success, ColorIds.white)
+                            selectedFeaturesDialog.setDialogIconAndColor(DrawableIds.ic_success, ColorIds.white)
                             selectedFeaturesDialog.setCancelable(true)
                             selectedFeaturesDialog.setPositiveButtonText(getString(StringIds.dialog_yes_button))
                             selectedFeaturesDialog.setNegativeButtonText(getString(StringIds.dialog_no_button))
@@ -715,7 +716,7 @@ class NPAdharpay : MainActivity() {
                                     statusdialog.setTitle(SessionStore.getDialogTitle())
                                     statusdialog.setMessage(errorMsg)
                                     statusdialog.setColoredCircle(ColorIds.dialogErrorBackgroundColor)
-                                    statusdialog.setDialogIconAndColor(com.nornenix.DrawableIds.ic_dialog_error, ColorIds.white)
+                                    statusdialog.setDialogIconAndColor(DrawableIds.ic_dialog_error, ColorIds.white)
                                     statusdialog.setCancelable(true)
                                     statusdialog.setPositiveButtonText(getString(StringIds.dialog_ok_button))
                                     statusdialog.setPositiveButtonbackgroundColor(ColorIds.dialogErrorBackgroundColor)
@@ -751,7 +752,7 @@ class NPAdharpay : MainActivity() {
                                 statusdialog.setTitle(SessionStore.getDialogTitle())
                                 statusdialog.setMessage(errorMsg)
                                 statusdialog.setColoredCircle(ColorIds.dialogErrorBackgroundColor)
-                                statusdialog.setDialogIconAndColor(com.nornenix.DrawableIds.ic_dialog_error, ColorIds.white)
+                                statusdialog.setDialogIconAndColor(DrawableIds.ic_dialog_error, ColorIds.white)
                                 statusdialog.setCancelable(true)
                                 statusdialog.setPositiveButtonText(getString(StringIds.dialog_ok_button))
                                 statusdialog.setPositiveButtonbackgroundColor(ColorIds.dialogErrorBackgroundColor)
@@ -785,7 +786,7 @@ class NPAdharpay : MainActivity() {
                             statusdialog.setTitle(SessionStore.getDialogTitle())
                             statusdialog.setMessage(result)
                             statusdialog.setColoredCircle(ColorIds.dialogInfoBackgroundColor)
-                            statusdialog.setDialogIconAndColor(com.nornenix.DrawableIds.ic_dialog_info, ColorIds.white)
+                            statusdialog.setDialogIconAndColor(DrawableIds.ic_dialog_info, ColorIds.white)
                             statusdialog.setCancelable(true)
                             statusdialog.setPositiveButtonText(getString(StringIds.dialog_ok_button))
                             statusdialog.setPositiveButtonbackgroundColor(ColorIds.dialogInfoBackgroundColor)
@@ -817,7 +818,7 @@ class NPAdharpay : MainActivity() {
                     statusdialog.setTitle(SessionStore.getDialogTitle())
                     statusdialog.setMessage(result)
                     statusdialog.setColoredCircle(ColorIds.dialogInfoBackgroundColor)
-                    statusdialog.setDialogIconAndColor(com.nornenix.DrawableIds.ic_dialog_info, ColorIds.white)
+                    statusdialog.setDialogIconAndColor(DrawableIds.ic_dialog_info, ColorIds.white)
                     statusdialog.setCancelable(true)
                     statusdialog.setPositiveButtonText(getString(StringIds.dialog_ok_button))
                     statusdialog.setPositiveButtonbackgroundColor(ColorIds.dialogInfoBackgroundColor)
@@ -904,8 +905,8 @@ class NPAdharpay : MainActivity() {
         }
     }
     private fun fetchReceipt(trnId: String) {
-        val spCData1 = "<REQTYPE>NPWAAEPSTRD</REQTYPE><TID>$trnId</TID>"
-        callWebService(spCData1, "NPWA_AEPSTrnRecData", "AppService.asmx", this@NPAdharpay, object: ResponseCallback {
+        val request = "<REQTYPE>NPWAAEPSTRD</REQTYPE><TID>$trnId</TID>"
+        callWebService(request, "NPWA_AEPSTrnRecData", "AppService.asmx", this@NPAdharpay, object: ResponseCallback {
             override fun onResponse(jsonObject: JSONObject) {
                 super.onResponse(jsonObject)
                 showStatusResponse(jsonObject)
