@@ -16,7 +16,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
 import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
 import com.awesomedialog.blennersilva.awesomedialoglibrary.AwesomeInfoDialog;
 
@@ -50,13 +53,13 @@ public final class NPAepsFAAuthentication extends MainActivity {
 
     private ArrayList<String> servicesSupported = new ArrayList<>();
 
-    public final void setMethod(String str) {
-        methodNo = str;
+    public final void setMethod(String method) {
+        methodNo = method;
     }
 
 
-    public final void setRdServicePackage(String str) {
-        rdServicePackage = str;
+    public final void setRdServicePackage(String packageName) {
+        rdServicePackage = packageName;
     }
 
 
@@ -139,15 +142,11 @@ public final class NPAepsFAAuthentication extends MainActivity {
      * again on every call.
      */
     public View findViewCached(int id) {
-        Map cache = viewCache;
-
-        View viewObj = (View) cache.get(id);
+        View viewObj = viewCache.get(id);
         if (viewObj == null) {
             viewObj = findViewById(id);
             if (viewObj != null) {
-                cache.put(id, viewObj);
-            } else {
-                viewObj = null;
+                viewCache.put(id, viewObj);
             }
         }
 
@@ -170,7 +169,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
      */
     private void sendRequest(String RequestType, String NPFingSignature) {
         showProgressDialog(this);
-        com.androidnetworking.common.ANRequest.PostRequestBuilder networkRequest = com.androidnetworking.AndroidNetworking.post("https://api.aeps-gateway.example/NPWAPIWH/AEPS1Service.ashx?" + RequestType);
+        ANRequest.PostRequestBuilder networkRequest = AndroidNetworking.post("https://api.aeps-gateway.example/NPWAPIWH/AEPS1Service.ashx?" + RequestType);
         networkRequest.setPriority(Priority.MEDIUM);
         networkRequest.addBodyParameter("CData", NPFingSignature);
         networkRequest.setContentType("application/text");
@@ -208,13 +207,12 @@ public final class NPAepsFAAuthentication extends MainActivity {
                                             // fingerprint.
                                             if (methodNo.equals("11")) {
                                                 String stage = getIntent().getStringExtra("nextpagenm");
-                                                Intent nexInten;
+                                                Intent nextIntent;
                                                 if (stage.equals(getResources().getString(StringIds.aeps))) {
-                                                    nexInten = new Intent(NPAepsFAAuthentication.this, NPAeps.class);
+                                                    nextIntent = new Intent(NPAepsFAAuthentication.this, NPAeps.class);
                                                 } else {
-                                                    String stageV = getIntent().getStringExtra("nextpagenm");
-                                                    if (stageV.equals(getResources().getString(StringIds.aadharpay))) {
-                                                        nexInten = new Intent(NPAepsFAAuthentication.this, NPAdharpay.class);
+                                                    if (stage.equals(getResources().getString(StringIds.aadharpay))) {
+                                                        nextIntent = new Intent(NPAepsFAAuthentication.this, NPAdharpay.class);
                                                     } else {
                                                         // Returning here skips finish(), so this screen
                                                         // stays open when nextpagenm matches neither the
@@ -222,8 +220,8 @@ public final class NPAepsFAAuthentication extends MainActivity {
                                                         return;
                                                     }
                                                 }
-                                                nexInten.putExtra("pagenm", "Home");
-                                                startActivity(nexInten);
+                                                nextIntent.putExtra("pagenm", "Home");
+                                                startActivity(nextIntent);
                                                 overridePendingTransition(AnimIds.pull_in_right, AnimIds.push_out_left);
                                                 finish();
                                                 setLoading(true);
@@ -338,7 +336,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
             }
 
             @Override
-            public void onError(com.androidnetworking.error.ANError error) {
+            public void onError(ANError error) {
                 hideProgressDialog();
                 // Transport failures only close the wait dialog and show the error. No retry is
                 // made.
@@ -374,8 +372,8 @@ public final class NPAepsFAAuthentication extends MainActivity {
             startActivity(new Intent(NPAepsFAAuthentication.this, NPHomePage.class));
             overridePendingTransition(AnimIds.pull_in_left, AnimIds.push_out_right);
         } else {
-            var npaadharver1to7 = "<REQTYPE>NPWASC</REQTYPE>";
-            callWebService(npaadharver1to7, "NPWA_SessionClose", "AppService.asmx", NPAepsFAAuthentication.this,
+            var request = "<REQTYPE>NPWASC</REQTYPE>";
+            callWebService(request, "NPWA_SessionClose", "AppService.asmx", NPAepsFAAuthentication.this,
                     new ResponseCallback() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
@@ -398,8 +396,8 @@ public final class NPAepsFAAuthentication extends MainActivity {
         androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setBackgroundDrawable(colorDrawable);
 
-        TextView mobiletxt = (TextView) findViewById(IdIds.npet_mobile);
-        TextView uidtxt = (TextView) findViewById(IdIds.npet_uid);
+        TextView mobiletxt = findViewById(IdIds.npet_mobile);
+        TextView uidtxt = findViewById(IdIds.npet_uid);
         Button btnscan = findViewById(IdIds.buttonConfirm);
         serviceSpinner = findViewById(IdIds.npserviceOption);
 
@@ -421,7 +419,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
         uidtxt.setText(aadhaarno);
         mobiletxt.setText(mobileno);
 
-        HashMap packagesByType = new HashMap();
+        HashMap<String, String> packagesByType = new HashMap<>();
         // Both resource arrays are read by the same index, so NPRDservicePackage must have at
         // least as many entries as NPRDserviceType. Otherwise the loop below throws.
         String[] servicesByType = getResources().getStringArray(ArrayIds.NPRDserviceType);
@@ -446,7 +444,7 @@ public final class NPAepsFAAuthentication extends MainActivity {
                 // the scan button refuses to start while it stays selected.
                 if (position > 0) {
                     String selserv = serviceSpinner.getSelectedItem().toString();
-                    setRdServicePackage((String) packagesByType.get(selserv));
+                    setRdServicePackage(packagesByType.get(selserv));
                     var sharedPref = getPreferences(MODE_PRIVATE);
                     if (sharedPref == null) {
                         return;
@@ -616,8 +614,8 @@ public final class NPAepsFAAuthentication extends MainActivity {
                     // separate message.
                     if (!rd_info.equals("") && (rd_info.length() != 0)) {
                         try {
-                            Intent intent2 = new Intent("in.gov.uidai.rdservice.fp.CAPTURE");
-                            intent2.setPackage(rdServicePackage);
+                            Intent captureIntent = new Intent("in.gov.uidai.rdservice.fp.CAPTURE");
+                            captureIntent.setPackage(rdServicePackage);
                             // The device's additional info is passed on as custom options
                             String customOpts = "";
                             try {
@@ -636,15 +634,15 @@ public final class NPAepsFAAuthentication extends MainActivity {
                             // The options ask for a single fingerprint capture and no iris or face
                             // capture, with a 20000 ms timeout and empty otp and wadh. The
                             // device's additional info is placed inside CustOpts unchanged.
-                            String teAtributes = "<PidOptions ver=\"1.0\">" +
+                            String pidOptions = "<PidOptions ver=\"1.0\">" +
                                     "<Opts fCount=\"1\" fType=\"2\" iCount=\"0\" iType=\"0\"" +
                                     " pCount=\"0\" pType=\"0\" format=\"0\" pidVer=\"2.0\"" +
                                     " timeout=\"20000\" otp=\"\" wadh=\"\"" +
                                     " posh=\"UNKNOWN\"/><CustOpts>" +
                                     customOpts +
                                     "</CustOpts></PidOptions>";
-                            intent2.putExtra("PID_OPTIONS", teAtributes);
-                            startActivityForResult(Intent.createChooser(intent2, "Select app for fingerprint capture"), captureRequestCode);
+                            captureIntent.putExtra("PID_OPTIONS", pidOptions);
+                            startActivityForResult(Intent.createChooser(captureIntent, "Select app for fingerprint capture"), captureRequestCode);
                         } catch (Exception ae) {
                             ae.printStackTrace();
                         }
