@@ -44,7 +44,7 @@ public final class NPAepsrptlist extends MainActivity
         Intrinsics.checkNotNull(actionBar);
         actionBar.setBackgroundDrawable(colordrawable);
 
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.list_walletReport);
+        RecyclerView recyclerView = findViewById(R.id.list_walletReport);
         String type = this.getIntent().getStringExtra("page_type");
 
         // Case-sensitive match on "matm"; a missing extra or any other value falls through to

@@ -45,7 +45,7 @@ public final class NPCreditReportList extends MainActivity
         Intrinsics.checkNotNull(actionBar);
         actionBar.setBackgroundDrawable(colordrawable);
 
-        RecyclerView list_creditReport = (RecyclerView)findViewById(R.id.list_creditReport);
+        RecyclerView list_creditReport = findViewById(R.id.list_creditReport);
 
         // The rows are read once here, so later changes to the stored list are not shown until the
         // screen is recreated.

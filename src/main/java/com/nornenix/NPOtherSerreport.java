@@ -47,20 +47,18 @@ public final class NPOtherSerreport extends MainActivity
         Intrinsics.checkNotNull(actionBar);
         actionBar.setBackgroundDrawable(colordrawable);
 
-        RecyclerView list_serReport = (RecyclerView)findViewById(R.id.list_serReport);
+        RecyclerView list_serReport = findViewById(R.id.list_serReport);
 
         // Only the presence of the extra matters, not its value; without it the list stays empty.
         if(getIntent().hasExtra("page_type")) {
-            RecyclerView list_serReport1 = (RecyclerView)findViewById(R.id.list_serReport);
-
             // The rows come from SessionStore, filled before this screen was opened.
             ArrayList<UtilityReportItem> utilityreportlist = SessionStore.getutilitytrnrpt();
 
             UtilityReportAdapter reportAdapter = new UtilityReportAdapter(utilityreportlist, this);
 
-            list_serReport1.setLayoutManager(new LinearLayoutManager(this));
-            list_serReport1.setItemAnimator(new DefaultItemAnimator());
-            list_serReport1.setAdapter(reportAdapter);
+            list_serReport.setLayoutManager(new LinearLayoutManager(this));
+            list_serReport.setItemAnimator(new DefaultItemAnimator());
+            list_serReport.setAdapter(reportAdapter);
 
         }
 
