@@ -17,6 +17,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
 
 import com.allmodulelib.BasePage;
@@ -115,8 +119,6 @@ public class PendingTranscation extends BaseActivity implements ListCallback {
         notFoundView = findViewById(R.id.tv_trnnotfound);
         allTransactionsButton = findViewById(R.id.btn_alltrn);
 
-        // The empty list is replaced at once by the stored pending entries.
-        transactions = new ArrayList<TransactionRecord>();
         transactions = getPendingTransactions();
         if (transactions.size() == 0) {
             notFoundView.setVisibility(View.VISIBLE);
@@ -237,14 +239,13 @@ public class PendingTranscation extends BaseActivity implements ListCallback {
 
         try {
             final String envelope = buildSoapEnvelope(msg, serviceType);
-            final String SOAP_ACTION = serviceType;
 
 
-            com.androidnetworking.common.ANRequest.PostRequestBuilder requestBuilder = com.androidnetworking.AndroidNetworking.post(url);
+            ANRequest.PostRequestBuilder requestBuilder = AndroidNetworking.post(url);
             requestBuilder.setContentType("application/soap+xml");
             requestBuilder.addByteBody(envelope.getBytes());
-            requestBuilder.setTag(SOAP_ACTION);
-            requestBuilder.setPriority(com.androidnetworking.common.Priority.HIGH);
+            requestBuilder.setTag(serviceType);
+            requestBuilder.setPriority(Priority.HIGH);
 
             requestBuilder.build().getAsString(new StringRequestListener() {
                 @Override
@@ -308,7 +309,7 @@ public class PendingTranscation extends BaseActivity implements ListCallback {
                 }
 
                 @Override
-                public void onError(com.androidnetworking.error.ANError error) {
+                public void onError(ANError error) {
                     // The first error value is prefixed to the log line only when it is nonzero.
                     Log.d("PayUMoneySDK Sample", error.getErrorCode() != 0 ? error.getErrorCode() + "-" + error.getErrorBody() + "-" + error.getErrorDetail() : error.getErrorDetail());
                     BasePage.showMessage(PendingTranscation.this, getResources().getString(R.string.error_occured), R.drawable.error);
