@@ -283,21 +283,20 @@ class NPSelfBank : MainActivity() {
         val colorCode = SessionStore.getThemeColor()
         val colorDrawable = ColorDrawable(Color.parseColor(colorCode))
         supportActionBar!!.setBackgroundDrawable(colorDrawable)
-        bankListView = findViewById<View>(IdIds.np_edtbankList) as AutoCompleteTextView
+        bankListView = findViewById<AutoCompleteTextView>(IdIds.np_edtbankList)
 
         // The token is empty for this request; the form's own token is supplied only on submit.
         fetchBankList("&Method=101", "")
 
         bankListView!!.setOnItemClickListener(object : AdapterView.OnItemClickListener {
-            override fun onItemClick(view: AdapterView<*>?, arg1: View, position: Int, id: Long) {
+            override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
                 // getItem is reached only when the adapter holds items, so the adapter must
                 // already be set before a pick can count.
                 if (bankAdapter!!.count > 0) {
                     val item = bankAdapter!!.getItem(position)!!
                     bankName = item.getBankName()
-                    // Appending "" turns the id into a String, and an empty bankId still means no
-                    // bank has been chosen.
-                    bankId = item.getBankId().toString() + ""
+                    // An empty bankId still means no bank has been chosen.
+                    bankId = item.getBankId().toString()
                     bankListView!!.setText(bankName)
                 }
             }
