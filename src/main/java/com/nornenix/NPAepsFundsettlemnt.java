@@ -318,9 +318,8 @@ public final class NPAepsFundsettlemnt  extends MainActivity
 
     public final String base64Encode(String encodeMe) {
         byte[] encodeValue = encodeMe.getBytes(StandardCharsets.UTF_8);
-        // Flag 0 is Base64.DEFAULT, which wraps lines with '\n' every 76 characters and adds '='
-        // padding.
-        return Base64.encodeToString(encodeValue, 0);
+        // DEFAULT wraps lines with '\n' every 76 characters and adds '=' padding.
+        return Base64.encodeToString(encodeValue, Base64.DEFAULT);
     }
 
     /**
